@@ -94,7 +94,7 @@ public class AfterShock extends Activity {
 
         consoleLog.setTypeface(Typeface.MONOSPACE);
 
-		mailerIntent = new Intent("com.telvarix.aftershock.MailerService");
+		mailerIntent = new Intent("com.telvarix.aftershock.MailerService").setPackage(getPackageName());
 		// The service is started as well as bound, so it keeps running when onPause unbinds.
 		startService(mailerIntent);
 		mailerConn = new ServiceConnection() {
@@ -158,7 +158,7 @@ public class AfterShock extends Activity {
 		};
 		registerReceiver(br, filter);
 
-		mailerIntent = new Intent("com.telvarix.aftershock.MailerService");
+		mailerIntent = new Intent("com.telvarix.aftershock.MailerService").setPackage(getPackageName());
         bindService(mailerIntent, mailerConn, Context.BIND_AUTO_CREATE);
     }
 
@@ -177,7 +177,7 @@ public class AfterShock extends Activity {
 		// Buttons stay off until onServiceConnected decides whether to enable them again.
 		if (!bound) {
 			switchButtons(false);
-			mailerIntent = new Intent("com.telvarix.aftershock.MailerService");
+			mailerIntent = new Intent("com.telvarix.aftershock.MailerService").setPackage(getPackageName());
 	        bindService(mailerIntent, mailerConn, Context.BIND_AUTO_CREATE);
 		}
 	}

@@ -9,4 +9,8 @@ public class Application extends android.app.Application {
         // Static handle stays null until the platform calls onCreate.
         Application.instance = this;
     }
+
+    public static Application getInstance() {
+        return instance;
+    }
 }

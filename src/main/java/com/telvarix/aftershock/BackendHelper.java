@@ -6,6 +6,8 @@ import android.database.Cursor;
 import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 
+import com.telvarix.aftershock.db.ExtrasDBHelper;
+
 import java.io.IOException;
 
 /**
@@ -36,7 +38,7 @@ public class BackendHelper {
 
 	/** Get a handle to the database. */
 	public void reopen() throws IOException, BrokenIndexException {
-		this.dbOpenHelper = new ExtrasDBHelper(ftnSettings, context);
+		this.dbOpenHelper = new ExtrasDBHelper();
 		db = dbOpenHelper.getDatabase();
 		backend.openArea(area);
 		backend.readInfo();
@@ -64,7 +66,7 @@ public class BackendHelper {
 		boolean areaExist = false;
 		// open db for record management
 		if (dbOpenHelper == null) {
-			dbOpenHelper = new ExtrasDBHelper(ftnSettings, context);
+			dbOpenHelper = new ExtrasDBHelper();
 			db = dbOpenHelper.getDatabase();
 		}
 

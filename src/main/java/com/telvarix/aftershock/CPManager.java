@@ -1,5 +1,8 @@
 package com.telvarix.aftershock;
 
+import com.telvarix.aftershock.intl.CP1125;
+import com.telvarix.aftershock.intl.CP866;
+
 import java.util.HashMap;
 
 public class CPManager {

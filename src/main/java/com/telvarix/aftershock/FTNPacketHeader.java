@@ -95,8 +95,8 @@ public class FTNPacketHeader {
 		tmp = getRevWordFromBuffer(buffer, PRODCODE_EXT_OFFSET);;
 		productCode |= tmp & 0xFF00;
 		productVersion |= tmp & 0xFF;
-		origPoint = getRevWordFromBuffer(buffer, ORIG_POINT_OFFSET);;
-		destPoint = getRevWordFromBuffer(buffer, DEST_POINT_OFFSET);;
+		origPoint = getWordFromBuffer(buffer, ORIG_POINT_OFFSET);;
+		destPoint = getWordFromBuffer(buffer, DEST_POINT_OFFSET);;
 		// Origin net 0xFFFF is taken from auxNet when a point number is present, else from
 		// destNet; this must follow the reads of auxNet, destNet and origPoint.
 		if (0xFFFF == origNet) {

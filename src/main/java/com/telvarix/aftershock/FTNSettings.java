@@ -69,6 +69,7 @@ public class FTNSettings {
 	public boolean useFixedFont;
 	public int msgTransition;
 	public boolean swingToNavigate;
+	public String codepage;
 	
 	// Storage state
 	public boolean externalStorageAvailable;
@@ -83,6 +84,12 @@ public class FTNSettings {
 	FTNSettings(Context context) {
 		this.context=context;
 		retrieveSettings();
+	}
+	/**
+	 * A fresh read of the saved settings, so it follows changes such as a storage move.
+	 */
+	public static FTNSettings getInstance() {
+		return new FTNSettings(Application.getInstance());
 	}
 	public void retrieveSettings() {
 		SharedPreferences settings = context.getSharedPreferences("settings", 0);
@@ -123,6 +130,7 @@ public class FTNSettings {
 		useFixedFont=settings.getInt("useFixedFont", 0)==1;
 		msgTransition=settings.getInt("msgTransition", MSG_TRANSITION_SLIDE);
 		swingToNavigate=settings.getInt("swingToNavigate", 0)==1;
+		codepage=settings.getString("codepage", "not_set");
 		// Dynamic settings
 		String state = Environment.getExternalStorageState();
 		// Only the external and arbitrary branches can clear this, so internal storage is always

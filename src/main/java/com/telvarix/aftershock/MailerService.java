@@ -466,7 +466,7 @@ public class MailerService extends Service {
     }
 
     /**
-     * Runs on a new thread each call. The outcome is reported only through the handler.
+     * Runs on a new thread each call. The outcome is reported through the handler; the end is broadcast as task 2.
      */
     public void tossIn() {
         // Cleared before the worker starts, so only bundle read errors from this run downgrade the
@@ -522,6 +522,7 @@ public class MailerService extends Service {
                     msg.setData(bundle);
                     handler.sendMessage(msg);
                 }
+                sendBroadcast(new Intent("com.telvarix.aftershock.MAILER").putExtra("task", 2));
             }
         });
         t.start();
@@ -576,6 +577,7 @@ public class MailerService extends Service {
                     msg.setData(bundle);
                     handler.sendMessage(msg);
                 }
+                sendBroadcast(new Intent("com.telvarix.aftershock.MAILER").putExtra("task", 2));
             }
         });
         t.start();

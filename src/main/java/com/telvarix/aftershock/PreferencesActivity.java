@@ -295,7 +295,7 @@ public class PreferencesActivity extends PreferenceActivity implements
         };
         // The binding is dropped in onPause and re-requested in onResume while not bound, so the
         // service connection follows the visible lifetime.
-        mailerIntent = new Intent("com.telvarix.aftershock.MailerService");
+        mailerIntent = new Intent("com.telvarix.aftershock.MailerService").setPackage(getPackageName());
         bindService (mailerIntent, mailerConn, Context.BIND_AUTO_CREATE);
     }
     
@@ -303,7 +303,7 @@ public class PreferencesActivity extends PreferenceActivity implements
     public void onResume() {
         super.onResume();
         if (!boundToMailer) {
-	    	mailerIntent = new Intent("com.telvarix.aftershock.MailerService");
+	    	mailerIntent = new Intent("com.telvarix.aftershock.MailerService").setPackage(getPackageName());
 	    	bindService (mailerIntent, mailerConn, Context.BIND_AUTO_CREATE);        	
         }
     }

@@ -1,5 +1,7 @@
 package com.telvarix.aftershock;
 
+import com.telvarix.aftershock.intl.CPManager;
+
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;

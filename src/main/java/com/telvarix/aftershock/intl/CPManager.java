@@ -1,5 +1,6 @@
 package com.telvarix.aftershock.intl;
 
+import com.telvarix.aftershock.CP;
 import com.telvarix.aftershock.FTNMessage;
 import com.telvarix.aftershock.FTNSettings;
 
