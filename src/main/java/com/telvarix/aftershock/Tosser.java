@@ -605,6 +605,7 @@ public class Tosser {
 
 
 		// Checking for dupes
+		backend.setWorker(squishWorker);
 		for (Map.Entry<String, EchoArea> entry : targetAreas.entrySet()) {
 			EchoArea echoArea = entry.getValue();
 			if (!backend.checkAreaExists(echoArea)) {
