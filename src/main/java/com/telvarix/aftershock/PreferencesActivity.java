@@ -282,6 +282,7 @@ public class PreferencesActivity extends PreferenceActivity implements
         
         swingToNavigateVal = settings.getInt("swingToNavigate", 0) == 1 ? true : false;
         swingToNavigate.setChecked(swingToNavigateVal);
+        useFixedFont.setChecked(settings.getInt("useFixedFont", 0) == 1);
         
         // Connecting to mailer
         mailerConn = new ServiceConnection() {
