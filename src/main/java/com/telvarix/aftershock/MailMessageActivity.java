@@ -755,6 +755,7 @@ public class MailMessageActivity extends Activity implements SensorEventListener
             // marking message as read (attribute bit 4)
             if ((ftnMessage.getAttributes() & 4L) == 0L) {
                 backend.setMessageAttributes(ftnMessage, 4L);
+                ftnMessage.setAttributes(ftnMessage.getAttributes() | 4L);
             }
             // updating 'last read' position
             backend.setLastRead(ftnMessage.getUmsgid());

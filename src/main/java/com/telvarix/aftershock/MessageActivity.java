@@ -774,6 +774,7 @@ public class MessageActivity extends Activity implements SensorEventListener, Ge
 			// mark the message as received (attribute bit 4)
 			if ((ftnMessage.getAttributes() & 4L) == 0) {
 				backend.setMessageAttributes(ftnMessage, 4L);
+				ftnMessage.setAttributes(ftnMessage.getAttributes() | 4L);
 			}
 			backend.closeArea();
 			backend.finish();

@@ -290,15 +290,18 @@ public class NetmailTest {
 
     @Test
     public void deleteRemovesMessage() throws Exception {
+        store("NetMail", s.netmailPath, incoming("Third", "1234567b"));
         MailMessageActivity msg = openFirstMessage();
         menu(msg, R.id.menu_delete);
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         TestHost.idle();
-        assertEquals(1, count(s.netmailPath));
+        assertEquals(2, count(s.netmailPath));
         assertFalse(new File(s.netmailPath, "1.msg").exists());
         // the next message moves into view and the list is told to reload
         assertEquals("Second", text(msg, R.id.subj1));
-        assertEquals("1/1", text(msg, R.id.messageNumber1));
+        assertEquals("1/2", text(msg, R.id.messageNumber1));
         assertEquals("reload", shadowOf(msg).getResultIntent().getStringExtra("action"));
+        // deleting the message just read leaves the count of the other unread ones
+        assertEquals("NetMail 1/2", areaRow(Robolectric.buildActivity(MailActivity.class).setup().get(), 0));
     }
 }
