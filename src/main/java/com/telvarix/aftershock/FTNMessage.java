@@ -227,10 +227,13 @@ public class FTNMessage {
     }
     
     /**
-     * encoding and msgidKludge are not reset.
+     * Also forgets the MSGID and encoding taken from the kludges, so that the message can be read
+     * again from another one.
      */
     public void clearKludges() {
         kludges.clear();
+        msgidKludge = null;
+        encoding = "";
     }
     
     /**

@@ -85,7 +85,7 @@ public class FTNUtils {
 		int size = 0;
 		for (Kludge kludge : kludges) {
 			// SOH, tag, ": " or " ", value, then the optional CR.
-			size += 1 + kludge.tag.length() + (withColon ? 2 : 1) + kludge.value.length();
+			size += 1 + kludge.tag.length() + kludgeSeparator(kludge, withColon).length() + kludge.value.length();
 			if (withCR) {
 				size++;
 			}
@@ -94,7 +94,16 @@ public class FTNUtils {
 	}
 
 	/**
-	 * Writes each kludge as SOH, the tag, ": " (withColon) or " " (without), and the value,
+	 * What follows a kludge's tag: ": " withColon, but a space alone for INTL, FMPT and TOPT,
+	 * which FTS-4001 writes without a colon.
+	 */
+	public static String kludgeSeparator(Kludge kludge, boolean withColon) {
+		boolean noColon = kludge.tag.equals("INTL") || kludge.tag.equals("FMPT") || kludge.tag.equals("TOPT");
+		return withColon && !noColon ? ": " : " ";
+	}
+
+	/**
+	 * Writes each kludge as SOH, the tag, kludgeSeparator and the value,
 	 * followed by a CR when withCR is set. Without CR the kludges run back to back, as in a Squish
 	 * control block; with it there is one kludge per line, as in a packet or a *.MSG body. Returns
 	 * the offset just past the last byte written.
@@ -104,10 +113,9 @@ public class FTNUtils {
 			buffer[offset++] = 1;
 			putTextToBuffer(buffer, offset, kludge.tag);
 			offset += kludge.tag.length();
-			if (withColon) {
-				buffer[offset++] = ':';
-			}
-			buffer[offset++] = ' ';
+			String separator = kludgeSeparator(kludge, withColon);
+			putTextToBuffer(buffer, offset, separator);
+			offset += separator.length();
 			putTextToBuffer(buffer, offset, kludge.value);
 			offset += kludge.value.length();
 			if (withCR) {

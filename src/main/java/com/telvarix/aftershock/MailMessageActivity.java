@@ -31,6 +31,8 @@ import android.widget.TextView;
 import android.widget.Toast;
 import android.widget.ViewFlipper;
 
+import com.telvarix.aftershock.uitools.AlertHelper;
+
 import java.io.IOException;
 import java.text.DateFormatSymbols;
 
@@ -730,6 +732,10 @@ public class MailMessageActivity extends Activity implements SensorEventListener
 	}	
 	
 	private void replyMessage() {
+		if (null == ftnMessage.getMsgidKludge()) {
+			AlertHelper.showErrorAndDismiss(this, "Cannot reply", "Message has no MSGID kludge. This case is not yet supported", false);
+			return;
+		}
 		Intent i = new Intent(this, NewMailMessageActivity.class);
 		i.putExtra("path", this.path);
 		i.putExtra("name", this.name);

@@ -252,6 +252,9 @@ public class SDM implements MsgBackend {
 			throw new IOException("Error of reading message header");
 		}
 		
+		ftnMessage.clearKludges();
+		ftnMessage.setFromAddress(new FTNAddress());
+		ftnMessage.setToAddress(new FTNAddress());
 		ftnMessage.setUmsgid(umsgid);
 		ftnMessage.setNumber(msgnum);
 		ftnMessage.setFrom(getStringFromBuffer(messageHeaderBuffer, 0, 36));
@@ -394,9 +397,9 @@ public class SDM implements MsgBackend {
 		long attributes = getIntFromBufferWord(messageHeaderBuffer, 0);
 		// Bits are only ever added here, never cleared.
 		attributes |= 4L;
-		FTNUtils.putWordToBuffer(messageHeaderBuffer, 0, attributes);
+		FTNUtils.putShortToBuffer(messageHeaderBuffer, 0, (int) (attributes & 0xffffL));
 		raf.seek(HEADER_ATTR_OFFSET);
-		raf.write(messageHeaderBuffer, 0, 4);
+		raf.write(messageHeaderBuffer, 0, 2);
 		raf.close();
 	}
 
@@ -408,9 +411,9 @@ public class SDM implements MsgBackend {
 		raf.read(messageHeaderBuffer, 0, 4);
 		long attributes = getIntFromBufferWord(messageHeaderBuffer, 0);
 		attributes |= bits;
-		FTNUtils.putWordToBuffer(messageHeaderBuffer, 0, attributes);
+		FTNUtils.putShortToBuffer(messageHeaderBuffer, 0, (int) (attributes & 0xffffL));
 		raf.seek(HEADER_ATTR_OFFSET);
-		raf.write(messageHeaderBuffer, 0, 4);	
+		raf.write(messageHeaderBuffer, 0, 2);	
 		raf.close();
 	}
 

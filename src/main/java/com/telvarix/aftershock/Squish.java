@@ -591,15 +591,14 @@ public class Squish implements MsgBackend {
 	}
 
 	/**
-	 * Each kludge is written as 0x01, tag, ": ", value, with no separator or terminator between
-	 * kludges.
+	 * Each kludge is written as 0x01, tag, ": " (a space alone for INTL, FMPT and TOPT), value,
+	 * with no separator or terminator between kludges.
 	 */
 	private void putKludgesToBodyBuffer(ArrayList<Kludge> kludges) {
 		for (Kludge kludge : kludges) {
 			putByteToBodyBuffer(1);
 			putTextToBodyBuffer(kludge.tag);
-			putByteToBodyBuffer(':');
-			putByteToBodyBuffer(' ');
+			putTextToBodyBuffer(FTNUtils.kludgeSeparator(kludge, true));
 			putTextToBodyBuffer(kludge.value);
 		}
 	}
@@ -935,6 +934,7 @@ public class Squish implements MsgBackend {
 			ctlBuffer = new byte[ctlBufferSize];
 		}
 		
+		message.clearKludges();
 		if (ctlBlockSize > 0) {
 			if (ctlBlockSize != areaDataFile.read(ctlBuffer, 0, ctlBlockSize)) {
 				throw new IOException("Cannot read message control block");				

@@ -205,14 +205,15 @@ public class EchoMessagesTest {
         assertEquals(View.GONE, kludges.getVisibility());
         assertTrue(shadowOf(a).clickMenuItem(R.id.menu_kludges));
         assertEquals(View.VISIBLE, kludges.getVisibility());
-        assertTrue(kludges.getText().toString(), kludges.getText().toString().contains("MSGID: 2:5020/1"));
+        assertEquals("MSGID: " + read(chat, 1).getMsgidKludge().value + "\nCHRS: CP866 2", kludges.getText().toString());
         assertTrue(new FTNSettings(a).displayKludges);
-        shadowOf(a).clickMenuItem(R.id.menu_kludges);
-        assertEquals(View.GONE, kludges.getVisibility());
 
-        fling(a, -200);  // finger to the left: next message
+        fling(a, -200);  // finger to the left: next message, with its own kludges only
         assertEquals("2/3", text(v, R.id.messageNumber1));
         assertEquals("Bob, 2:5020/1", text(v, R.id.from1));
+        assertEquals("MSGID: " + read(chat, 2).getMsgidKludge().value + "\nCHRS: CP866 2", kludges.getText().toString());
+        shadowOf(a).clickMenuItem(R.id.menu_kludges);
+        assertEquals(View.GONE, kludges.getVisibility());
         assertTrue((read(chat, 2).getAttributes() & 4) != 0);
         fling(a, 200);   // to the right: previous
         assertEquals("1/3", text(v, R.id.messageNumber1));

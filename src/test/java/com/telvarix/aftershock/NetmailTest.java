@@ -26,6 +26,8 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
+import java.io.RandomAccessFile;
+import java.util.Arrays;
 
 /**
  * Netmail screens from the Mail button on: the mail area list, the netmail list, reading a
@@ -43,7 +45,8 @@ public class NetmailTest {
     public void setUp() throws Exception {
         TestHost.settings(tmp.getRoot()).putString("mailAlarm", "1").commit();
         s = TestHost.folders();
-        store("NetMail", s.netmailPath, incoming("Hello point", "12345678"), incoming("Second", "12345679"));
+        store("NetMail", s.netmailPath, incoming("Hello point", "12345678"),
+                message("Second", "1:2320/105", "2:5020/9999", new Kludge("INTL", "2:5020/9999 1:2320/105")));
         store("BadMail", s.badmailPath, incoming("Lost", "1234567a"));
     }
 
@@ -58,18 +61,22 @@ public class NetmailTest {
         b.finish();
     }
 
-    /** Unread netmail from 2:5020/100.7 to the point; zone and to-point travel only in kludges. */
+    /** Unread netmail from 2:5020/100.7 to the point. */
     private static FTNMessage incoming(String subj, String msgid) {
+        return message(subj, "2:5020/100.7", TestHost.POINT, new Kludge("INTL", "2:5020/9999 2:5020/100"),
+                new Kludge("FMPT", "7"), new Kludge("TOPT", "1"), new Kludge("MSGID", "2:5020/100.7 " + msgid));
+    }
+
+    /** Unread netmail from Remote Sysop; zones and the to-point travel only in the kludges. */
+    private static FTNMessage message(String subj, String from, String to, Kludge... kludges) {
         FTNMessage m = new FTNMessage();
         m.setFrom("Remote Sysop");
         m.setTo("Test User");
         m.setSubject(subj);
-        m.getFromAddress().parse("2:5020/100.7");
-        m.getToAddress().parse(TestHost.POINT);
-        m.addKludge(new Kludge("INTL", "2:5020/9999 2:5020/100"));
-        m.addKludge(new Kludge("FMPT", "7"));
-        m.addKludge(new Kludge("TOPT", "1"));
-        m.addKludge(new Kludge("MSGID", "2:5020/100.7 " + msgid));
+        m.getFromAddress().parse(from);
+        m.getToAddress().parse(to);
+        for (Kludge k : kludges)
+            m.addKludge(k);
         m.getWrittenTime().setCurrent();
         m.getArrivedTime().setCurrent();
         m.formStrTime();
@@ -165,14 +172,21 @@ public class NetmailTest {
 
     @Test
     public void readingShowsCorrectedAddressesKludgesExportAndMarksRead() throws Exception {
+        // a reply link another program left in the header (nextReply, offset 188)
+        try (RandomAccessFile f = new RandomAccessFile(new File(s.netmailPath, "1.msg"), "rw")) {
+            f.seek(188);
+            f.write(9);
+        }
         MailMessageActivity msg = openFirstMessage();
         assertEquals("Remote Sysop, 2:5020/100.7", text(msg, R.id.from1));
         assertEquals("Test User, 2:5020/9999.1", text(msg, R.id.to1));
         assertEquals("Hello point", text(msg, R.id.subj1));
         assertTrue(text(msg, R.id.messageBody1).contains("Line two"));
         assertEquals("1/2", text(msg, R.id.messageNumber1));
-        // read flag on disk and the unread count of the area list
-        assertTrue((readBack(s.netmailPath, 1).getAttributes() & 4L) != 0);
+        // read flag on disk, beside the reply link, and the unread count of the area list
+        FTNMessage first = readBack(s.netmailPath, 1);
+        assertTrue((first.getAttributes() & 4L) != 0);
+        assertEquals(Arrays.asList(9L), first.getReplies());
         assertEquals(0L, readBack(s.netmailPath, 2).getAttributes() & 4L);
         assertEquals("NetMail 1/2", areaRow(Robolectric.buildActivity(MailActivity.class).setup().get(), 0));
         // kludges switch on
@@ -289,9 +303,10 @@ public class NetmailTest {
     }
 
     @Test
-    public void deleteRemovesMessage() throws Exception {
+    public void deleteRemovesMessageAndShowsTheNextAsItIs() throws Exception {
         store("NetMail", s.netmailPath, incoming("Third", "1234567b"));
         MailMessageActivity msg = openFirstMessage();
+        menu(msg, R.id.menu_kludges);
         menu(msg, R.id.menu_delete);
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         TestHost.idle();
@@ -300,7 +315,15 @@ public class NetmailTest {
         // the next message moves into view and the list is told to reload
         assertEquals("Second", text(msg, R.id.subj1));
         assertEquals("1/2", text(msg, R.id.messageNumber1));
+        // with its own addresses and kludges, none left from the deleted message
+        assertEquals("Remote Sysop, 1:2320/105", text(msg, R.id.from1));
+        assertEquals("Test User, 2:5020/9999", text(msg, R.id.to1));
+        assertEquals("INTL: 2:5020/9999 1:2320/105", text(msg, R.id.kludges1));
         assertEquals("reload", shadowOf(msg).getResultIntent().getStringExtra("action"));
+        // it has no MSGID: Reply says so instead of opening the editor
+        menu(msg, R.id.menu_reply);
+        assertEquals("Cannot reply", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+        assertNull(shadowOf(msg).getNextStartedActivity());
         // deleting the message just read leaves the count of the other unread ones
         assertEquals("NetMail 1/2", areaRow(Robolectric.buildActivity(MailActivity.class).setup().get(), 0));
     }

@@ -193,7 +193,7 @@ public class TosserTest {
     public void tossOutBundlesEchomailAndAppendsNetmailToCrashPacket() throws Exception {
         EchoArea echo = area(s, "TEST.ECHO");
         post(echo, "First echo", "Echo body");
-        postNetmail(s, "Ivan Petrov", "2:5020/1234", "First net");
+        postNetmail(s, "Ivan Petrov", "2:5020/1234.5", "First net");
 
         tossOut(s);
         List<File> bundles = crashList(s);
@@ -207,8 +207,9 @@ public class TosserTest {
         assertEquals("2:5020/9999.0", ph.getDestZone() + ":" + ph.getDestNet() + "/" + ph.getDestNode() + "." + ph.destPoint);
         assertEquals(TestHost.PASSWORD, ph.getPassword());
         String body = text(pkt);
-        assertTrue(body, body.contains("\0Test User\0First echo\0AREA:TEST.ECHO\r\u0001MSGID: 2:5020/9999.1 "));
-        assertTrue(body, body.contains("\u0001CHRS: CP866 2\rEcho body\r--- "));
+        // Each kludge once, in the order written.
+        assertTrue(body, body.matches("(?s).*\0Test User\0First echo\0AREA:TEST.ECHO\r\u0001MSGID: 2:5020/9999\\.1 \\p{XDigit}{8}\r"
+                + "\u0001TZUTC: -?\\d{4}\r\u0001CHRS: CP866 2\rEcho body\r--- .*"));
         assertTrue(body, body.endsWith("\r * Origin: Test origin (2:5020/9999.1)\rSEEN-BY: 5020/9999\r\u0001PATH: 5020/9999\r\0\0\0"));
 
         File cut = new File(s.outbound, LINK + ".cut");
@@ -216,8 +217,9 @@ public class TosserTest {
         ph.parseBuffer(net);
         assertEquals(9999, ph.getDestNode());
         String netText = text(net);
-        assertTrue(netText, netText.contains("\0Ivan Petrov\0Test User\0First net\0\u0001MSGID: 2:5020/9999.1 "));
-        assertTrue(netText, netText.matches("(?s).*\u0001INTL:? 2:5020/1234 2:5020/9999\r\u0001FMPT:? 1\rBody of First net\r.*"));
+        // INTL, TOPT and FMPT without a colon, as FTS-4001 writes them.
+        assertTrue(netText, netText.matches("(?s).*\0Ivan Petrov\0Test User\0First net\0\u0001MSGID: 2:5020/9999\\.1 \\p{XDigit}{8}\r"
+                + "\u0001TZUTC: -?\\d{4}\r\u0001CHRS: CP866 2\r\u0001INTL 2:5020/1234 2:5020/9999\r\u0001TOPT 5\r\u0001FMPT 1\rBody of First net\r.*"));
         assertFalse(netText, netText.contains("AREA:") || netText.contains("SEEN-BY"));
         assertTrue(netText.endsWith("\0\0\0"));
 
