@@ -690,14 +690,14 @@ public class MailerService extends Service {
                 newPath = newLocationPath + currDir.entry.getAbsolutePath().substring(mainPrefixLength);
                 File newDir = new File(newPath);
                 if (newDir.exists() && !newDir.isDirectory())
-                    throw new RemoteException(getResources().getString(R.string.storage_target_not_directory) + ": " + newLocationPath);
+                    throw new IOException(getResources().getString(R.string.storage_target_not_directory) + ": " + newLocationPath);
                 else if (!newDir.exists()) {
                     // copy is set only for directories this call created, so a rollback never
                     // deletes a directory that already existed at the target.
                     if (newDir.mkdirs())
                         currDir.copy = true;
                     else
-                        throw new RemoteException(getResources().getString(R.string.storage_directory_not_created) + " "
+                        throw new IOException(getResources().getString(R.string.storage_directory_not_created) + " "
                                 + newLocationPath);
                 }
                 processedNum += DIRECTORY_SIZE_EQ;
@@ -777,7 +777,7 @@ public class MailerService extends Service {
         if (force || now - lastProgressUpdated >= PROGRESS_UPDATE_INTERVAL) {
             intent.putExtra("task", 3);
             // Integer percentage: 512000 done of 2048000 gives 25.
-            intent.putExtra("progress", progressValue * 100 / totalValue);
+            intent.putExtra("progress", (int) ((long) progressValue * 100 / totalValue));
             sendBroadcast(intent);
             result = now;
         }

@@ -1,5 +1,6 @@
 package com.telvarix.aftershock;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -7,6 +8,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.preference.Preference;
 import android.preference.TwoStatePreference;
@@ -26,9 +31,13 @@ import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.io.File;
+import java.io.FileOutputStream;
+import java.io.RandomAccessFile;
 import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 /** Jobs 2 (settings) and 3 (storage), started from the main screen's Settings menu item. */
@@ -137,17 +146,64 @@ public class PreferencesActivityTest {
     }
 
     @Test
-    public void failedMoveKeepsTheStorageAndNoSwitchesWithoutMoving() throws Exception {
+    public void largeMoveReportsPercentagesUpToHundred() throws Exception {
+        for (String name : new String[] {"a", "b", "c"})
+            try (RandomAccessFile f = new RandomAccessFile(new File(oldStorage, name), "rw")) {
+                f.setLength(10 << 20);
+            }
+        // A pipe in a folder is copied after the 30 MB at the top; it gives its byte only after
+        // more than the progress interval, so a percentage is sent with all 30 MB counted.
+        File pipe = new File(oldStorage, "z/pipe");
+        pipe.getParentFile().mkdirs();
+        assertEquals(0, new ProcessBuilder("mkfifo", pipe.getPath()).start().waitFor());
+        Thread writer = new Thread(() -> {
+            try (FileOutputStream w = new FileOutputStream(pipe)) {
+                Thread.sleep(MailerService.PROGRESS_UPDATE_INTERVAL + 100);
+                w.write(1);
+            } catch (Exception e) {
+                throw new RuntimeException(e);
+            }
+        });
+        writer.setDaemon(true);
+        writer.start();
+        List<Integer> progress = new ArrayList<>();
+        TestHost.context().registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context c, Intent i) {
+                if (i.getIntExtra("task", 0) == 3)
+                    progress.add(i.getIntExtra("progress", -1));
+            }
+        }, new IntentFilter("com.telvarix.aftershock.MAILER"));
+        final File newStorage = new File(tmp.getRoot(), "new");
+
+        choosePath(newStorage, AlertDialog.BUTTON_POSITIVE);
+        await(() -> newStorage.getPath().equals(settings.getString("storagePath", null)));
+        assertEquals(10 << 20, new File(newStorage, "c").length());
+        assertFalse(progress.isEmpty());
+        for (int p : progress)
+            assertTrue(progress.toString(), p >= 0 && p <= 100);
+        assertTrue(progress.toString(), progress.get(progress.size() - 1) >= 99);
+    }
+
+    @Test
+    public void failedMoveKeepsTheStorageAndTargetAndNoSwitchesWithoutMoving() throws Exception {
         File packet = new File(oldStorage, "outbound/0001.pkt");
         packet.getParentFile().mkdirs();
         packet.createNewFile();
-        File notFolder = tmp.newFile("file");
-        choosePath(notFolder, AlertDialog.BUTTON_POSITIVE);
+        new File(oldStorage, "readme.txt").createNewFile();
+        // a file stands where the outbound folder has to go
+        File target = tmp.newFolder("target");
+        new File(target, "outbound").createNewFile();
+        choosePath(target, AlertDialog.BUTTON_POSITIVE);
         await(() -> ShadowAlertDialog.getLatestAlertDialog().isShowing());
         assertEquals(main.getString(R.string.storage_relocation_error),
                 shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
         assertEquals(oldStorage.getPath(), settings.getString("storagePath", null));
         assertTrue(packet.exists());
+        // the copies made before the failure are removed, and the failure is logged
+        assertArrayEquals(new String[] {"outbound"}, target.list());
+        assertTrue(new File(target, "outbound").isFile());
+        assertTrue(console(), console().contains(main.getString(R.string.storage_relocation_error) + ": "));
 
         File other = new File(tmp.getRoot(), "other");
         choosePath(other, AlertDialog.BUTTON_NEGATIVE);
