@@ -431,6 +431,10 @@ public class Binkp {
 							}
 							break;
 						case Binkp.M_GOT:
+							// The pass that finds the end of the file may not have run yet: an
+							// M_GOT after the last block was sent confirms the file all the same.
+							if (SENDER_STATE_SENDING == senderState && sndRaf.getFilePointer() >= sndRaf.length())
+								senderState = SENDER_WAIT_CONFIRM;
 							if (SENDER_WAIT_CONFIRM != senderState) {
 								sendMessage((short)101, "Unexpected M_GOT", h);
 								sendCmd(M_ERR, "Unexpected M_GOT");
@@ -784,6 +788,7 @@ public class Binkp {
 					context.getResources().getString(R.string.peer_error)+" "+e.getMessage(), h);
 			sessionError = true;
 		}
+		waitForSender();
 		// Waits at most 100 x 200 ms = 20 s for the read and send sides to finish. The socket is
 		// closed after the first 200 ms if they are still running.
 		int watchDog = 0;
@@ -1466,6 +1471,7 @@ public class Binkp {
 			sessionError = true;
 		}
 		
+		waitForSender();
 		int watchDog = 0;
 		if (!(bpio.readingFinished() && bpio.sendingFinished())) {
 			bpio.stopIO();
@@ -1505,6 +1511,23 @@ public class Binkp {
 		return !sessionError;
 	}
 	
+	/**
+	 * Lets the sender write the frame queued last, such as the closing M_EOB, before stopIO ends
+	 * its thread. Gives up on a failed session, a timeout, or after SESSION_TIMEOUT.
+	 */
+	private void waitForSender() {
+		long end = Calendar.getInstance().getTimeInMillis() + SESSION_TIMEOUT;
+		try {
+			while (!sessionError && !timeout && bpio.senderBusy() && Calendar.getInstance().getTimeInMillis() < end) {
+				try {
+					Thread.sleep(10);
+				} catch (InterruptedException e) {
+				}
+			}
+		} catch (IOException e) {
+		}
+	}
+
 	private void sendMessage(short code, String message, Handler h) {
 		Message msg = new Message();
 		Bundle bundle = new Bundle();

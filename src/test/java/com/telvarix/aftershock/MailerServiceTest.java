@@ -96,6 +96,16 @@ public class MailerServiceTest {
         assertFalse(hut.exists());
         assertEquals(0, new File(s.inboundSecure).list().length);
         assertEquals("Hello from the uplink", firstMessage("UPLINK.NEWS").getSubject());
+        assertBinkdSessionsOk(1);
+
+        // ten more polls in a row, each sending a file: each goes once and binkd ends every
+        // session OK, after our M_EOB
+        for (int k = 1; k <= 10; k++) {
+            sendFile("poll" + k);
+            poll();
+        }
+        assertBinkdSessionsOk(11);
+        assertSentOnce(mailer.getUnexposedLog(), "poll", 10);
     }
 
     @Test
@@ -134,6 +144,14 @@ public class MailerServiceTest {
         assertEquals(1, in.length);
         assertTrue(in[0], in[0].matches("[0-9a-f]{8}\\.pkt"));
 
+        // ten more calls, each taking a file from us, all end OK at binkd (call checks that)
+        StringBuilder calls = new StringBuilder();
+        for (int k = 1; k <= 10; k++) {
+            sendFile("call" + k);
+            calls.append(call("secret", port));
+        }
+        assertSentOnce(calls.toString(), "call", 10);
+
         // a caller without our uplink's password gets nothing, and what it sends stays apart
         File note = tmp.newFile("note.txt");
         new BSO(s).sendFile(note.getPath(), Batch.FLAVOUR_CRASH, BatchFile.POST_ACTION_NOTHING);
@@ -143,7 +161,7 @@ public class MailerServiceTest {
         assertFalse(hut.exists());
         assertEquals(1, new File(s.inbound).list().length);
         assertEquals(1, new File(s.inboundSecure).list().length);
-        assertEquals(1, new File(up, "inbound").list().length + new File(up, "inbound-insecure").list().length);
+        assertEquals(11, new File(up, "inbound").list().length + new File(up, "inbound-insecure").list().length);
         assertTrue(new File(s.outbound, "139c270f.clo").exists());
 
         prefs().putInt("allowIncomingCalls", 0).commit();
@@ -289,8 +307,29 @@ public class MailerServiceTest {
         Process call = start(new ProcessBuilder("/usr/sbin/binkd", "-p", "-q", "-P", TestHost.POINT, cfg.getPath()));
         assertTrue("binkd call hung", call.waitFor(DEADLINE, TimeUnit.MILLISECONDS));
         String text = new String(Files.readAllBytes(binkdLog.toPath()), StandardCharsets.ISO_8859_1);
-        assertTrue(text, text.contains("done (to 2:5020/9999.1@fidonet, OK"));
+        assertTrue(text, text.contains("done (to 2:5020/9999.1@fidonet, OK") && text.contains("rcvd msg EOB"));
         return awaitLog("Session with the uplink completed");
+    }
+
+    /** Each session that binkd's log tells of got our M_EOB and ended OK. */
+    private void assertBinkdSessionsOk(int sessions) throws IOException {
+        String text = new String(Files.readAllBytes(new File(up, "binkd.log").toPath()), StandardCharsets.ISO_8859_1);
+        assertEquals(text, sessions, text.split("rcvd msg EOB", -1).length - 1);
+        assertEquals(text, sessions, text.split("@fidonet, OK", -1).length - 1);
+    }
+
+    /** A file for the uplink in our crash list, deleted once sent. */
+    private void sendFile(String name) throws IOException {
+        File f = tmp.newFile(name + ".txt");
+        Files.write(f.toPath(), name.getBytes());
+        new BSO(s).sendFile(f.getPath(), Batch.FLAVOUR_CRASH, BatchFile.POST_ACTION_REMOVE);
+    }
+
+    /** Our log named each of the files sendFile made once, and our outbound is empty. */
+    private void assertSentOnce(String log, String prefix, int files) {
+        for (int k = 1; k <= files; k++)
+            assertEquals(log, 1, log.split("Sending " + prefix + k + ".txt ", -1).length - 1);
+        assertEquals(0, new File(s.outbound).list().length);
     }
 
     private Process start(ProcessBuilder pb) throws IOException {
