@@ -141,7 +141,7 @@ public class EchoAreasManager extends ArrayAdapter<AreasListItem<EchoArea>>
 	 * path and name travel with the row so the click handler can open the area without looking up
 	 * the item.
 	 */
-	public class ViewHolder
+	public static class ViewHolder
 	{
 		TextView title;
 		TextView msgTotal;
@@ -154,9 +154,16 @@ public class EchoAreasManager extends ArrayAdapter<AreasListItem<EchoArea>>
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent)
 	{
+		return bindRow(context, ftnSettings, this.getItem(position).getArea(), convertView);
+	}
+	
+	/**
+	 * Fills an areaslistitem row, inflated when convertView is null, for the area. MailAreasManager
+	 * shows its areas through this as well.
+	 */
+	static View bindRow(Context context, FTNSettings ftnSettings, Area area, View convertView)
+	{
 		ViewHolder holder;
-		AreasListItem<EchoArea> item = this.getItem(position);
-		EchoArea area = item.getArea();
 		
 		LayoutInflater mInflater = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 	
@@ -188,19 +195,19 @@ public class EchoAreasManager extends ArrayAdapter<AreasListItem<EchoArea>>
 		holder.path = area.getPath();
 		holder.name = area.getName();
 		
-		holder.title.setText(item.getArea().getName());
-		holder.description.setText(item.getArea().getDescription());
+		holder.title.setText(area.getName());
+		holder.description.setText(area.getDescription());
 		
 		// Shows "unread/total", or "?/total" when unread is unknown. An empty area shows just "0".
-		if (item.getArea().getMessagesNumber() > 0)
+		if (area.getMessagesNumber() > 0)
 		{
-			if (item.getArea().isUnreadKnown())
+			if (area.isUnreadKnown())
 			{
-				holder.msgTotal.setText(String.valueOf(item.getArea().getUnreadNumber()) + "/" + String.valueOf(item.getArea().getMessagesNumber()));
+				holder.msgTotal.setText(String.valueOf(area.getUnreadNumber()) + "/" + String.valueOf(area.getMessagesNumber()));
 			}
 			else
 			{
-				holder.msgTotal.setText("?/" + String.valueOf(item.getArea().getMessagesNumber()));
+				holder.msgTotal.setText("?/" + String.valueOf(area.getMessagesNumber()));
 			}
 		}
 		else

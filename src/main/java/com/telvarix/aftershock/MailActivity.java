@@ -85,8 +85,8 @@ public class MailActivity extends Activity implements AdapterView.OnItemClickLis
 	@Override
 	public void onItemClick(AdapterView<?> parent, View view, int position, long id)
 	{
-		// The tag is the ViewHolder that MailAreasManager.getView attached for this row's area.
-		MailAreasManager.ViewHolder holder = (MailAreasManager.ViewHolder)view.getTag();
+		// The tag is the ViewHolder that EchoAreasManager.bindRow attached for this row's area.
+		EchoAreasManager.ViewHolder holder = (EchoAreasManager.ViewHolder)view.getTag();
 		
 		Intent messagesActivity = new Intent(this, MailMessagesActivity.class);
 		messagesActivity.putExtra("path", holder.path);

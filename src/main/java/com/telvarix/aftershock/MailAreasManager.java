@@ -2,12 +2,9 @@ package com.telvarix.aftershock;
 
 import android.app.Activity;
 import android.content.Context;
-import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
-import android.widget.ImageView;
-import android.widget.TextView;
 
 import java.io.IOException;
 
@@ -91,79 +88,9 @@ public class MailAreasManager extends ArrayAdapter<AreasListItem<SDMArea>>
 		return null;
 	}
 	
-	/**
-	 * path and name travel with the row so the click handler can open the area without looking up
-	 * the item.
-	 */
-	public class ViewHolder
-	{
-		TextView title;
-		TextView msgTotal;
-		ImageView unreadMark;
-		TextView description;
-		String path;
-		String name;
-	}
-	
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent)
 	{
-		ViewHolder holder;
-		SDMArea area = this.getItem(position).getArea();
-		
-		if (convertView == null)
-		{
-			LayoutInflater mInflater = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-			convertView = mInflater.inflate(R.layout.areaslistitem, null);
-			holder = new ViewHolder();
-			holder.title = (TextView)convertView.findViewById(R.id.areaName);
-			holder.msgTotal = (TextView)convertView.findViewById(R.id.msgTotal);
-			holder.unreadMark = (ImageView)convertView.findViewById(R.id.unreadMark);
-			holder.description = (TextView)convertView.findViewById(R.id.areaDesc);
-			convertView.setTag(holder);
-		}
-		else
-		{
-			holder = (ViewHolder)convertView.getTag();
-		}
-
-		// The unread mark shows only when the unread count is known and positive.
-		if (area.isUnreadKnown() && area.getUnreadNumber() > 0)
-		{
-			holder.unreadMark.setVisibility(View.VISIBLE);
-		}
-		else
-		{
-			holder.unreadMark.setVisibility(View.INVISIBLE);
-		}
-		
-		holder.path = area.getPath();
-		holder.name = area.getName();
-		
-		holder.title.setText(area.getName());
-		holder.description.setText(area.getDescription());
-		
-		// Shows "unread/total", or "?/total" when unread is unknown. An empty area shows just "0".
-		if (area.getMessagesNumber() > 0)
-		{
-			if (area.isUnreadKnown())
-			{
-				holder.msgTotal.setText(String.valueOf(area.getUnreadNumber()) + "/" + String.valueOf(area.getMessagesNumber()));
-			}
-			else
-			{
-				holder.msgTotal.setText("?/" + String.valueOf(area.getMessagesNumber()));
-			}
-		}
-		else
-		{
-			holder.msgTotal.setText("0");
-		}
-		
-		holder.msgTotal.setTextSize(ftnSettings.msgFontSize);
-		holder.title.setTextSize(ftnSettings.msgFontSize * 6 / 5);
-		holder.description.setTextSize(ftnSettings.msgFontSize);
-			
-		return convertView;
+		return EchoAreasManager.bindRow(context, ftnSettings, this.getItem(position).getArea(), convertView);
 	}
 }
