@@ -118,7 +118,7 @@ public class Tosser {
 			if(echomailBundles.size() > 1) {
 				Collections.sort(echomailBundles, new Comparator<File>() {
 					public int compare(final File object1, final File object2) {
-						return (int)(object1.lastModified() - object2.lastModified());
+						return Long.signum(object1.lastModified() - object2.lastModified());
 					}
 				});
 			}
@@ -129,7 +129,7 @@ public class Tosser {
 			if(netmailPackets.size() > 1) {
 				Collections.sort(netmailPackets, new Comparator<File>() {
 					public int compare(final File object1, final File object2) {
-						return (int)(object1.lastModified() - object2.lastModified());
+						return Long.signum(object1.lastModified() - object2.lastModified());
 					}
 				});
 			}
@@ -386,11 +386,13 @@ public class Tosser {
 			h.sendMessage(amsg);
 
 			File packetFile = outbound.getPacketFile(0);
+			OutputStream packetOut = null;
 			try {
 				// If .pkt file already exists - opening it for appending
 				if (packetFile.exists() && 0 != packetFile.length()) {
 					RandomAccessOutputStream raos = new RandomAccessOutputStream(
 							packetFile, "rwd");
+					packetOut = raos;
 					raos.seek(raos.getFileSize() - 2);
 					raos.read(wordBuffer, 0, 2);
 					// Checking validity of the packet
@@ -413,6 +415,7 @@ public class Tosser {
 					// creating a new one
 					BufferedOutputStream bos = new BufferedOutputStream(
 							new FileOutputStream(packetFile));
+					packetOut = bos;
 					// Forming a new packet
 					FTNAddress myAddr = ftnSettings.systemAddresses.get(0);
 					FTNPacketHeader ph = new FTNPacketHeader();
@@ -440,6 +443,11 @@ public class Tosser {
 					bos.close();
 				}
 			} catch (IOException e) {
+				try {
+					if (packetOut != null)
+						packetOut.close();
+				} catch (IOException e2) {
+				}
 				Message msg = new Message();
 				Bundle bundle2 = new Bundle();
 				bundle2.putShort("status", (short) 101);
@@ -554,8 +562,10 @@ public class Tosser {
 					echomailBundles.get(i).getName());
 			msg.setData(bundle);
 			h.sendMessage(msg);
-			processBundle(echomailBundles.get(i));
-			if (ftnSettings.storageType.equals("ext")) {
+			if (!processBundle(echomailBundles.get(i))) {
+				// A bundle with no packet read, or not read to its end, is kept under a name the inbound scan skips
+				echomailBundles.get(i).renameTo(new File(echomailBundles.get(i).getPath() + ".bad"));
+			} else if (ftnSettings.storageType.equals("ext")) {
 				moveBundle(echomailBundles.get(i));
 			} else {
 				echomailBundles.get(i).delete();
@@ -581,7 +591,8 @@ public class Tosser {
 		}
 	}
 	
-	private void processBundle(File bundle) throws FileNotFoundException, IOException {
+	private boolean processBundle(File bundle) throws FileNotFoundException, IOException {
+		boolean read = false;
 		ZipInputStream zin = new ZipInputStream(new BufferedInputStream(
 				new FileInputStream(bundle)));
 		try {
@@ -591,16 +602,19 @@ public class Tosser {
 				
 				processPacket(zin);
 				zin.closeEntry();
+				read = true;
 
 			}
-			zin.close();
 		} catch (IOException e) {
+			read = false;
 			Message msg = new Message();
 			Bundle bundle2 = new Bundle();
 			bundle2.putShort("status", (short) 68);
 			bundle2.putString("details", e.getMessage());
 			msg.setData(bundle2);
 			h.sendMessage(msg);
+		} finally {
+			zin.close();
 		}
 
 
@@ -739,13 +753,17 @@ public class Tosser {
 			backend.closeArea();
 			netmailArea.getNewMessages().clear();
 		}
+		return read;
 	}
 	private void processPacketFile(File packetFile)
 			throws FileNotFoundException, IOException {
 
 		FileInputStream pkt = new FileInputStream(packetFile);
-		processPacket(pkt);
-		pkt.close();
+		try {
+			processPacket(pkt);
+		} finally {
+			pkt.close();
+		}
 
 		// Checking for dupes
 		backend.setWorker(squishWorker);
@@ -927,6 +945,7 @@ public class Tosser {
 			h.sendMessage(msg);
 
 			skipIn(pkt);
+			return;
 		}
 		// Processing messages
 		int res;
@@ -1131,10 +1150,10 @@ public class Tosser {
 
 	private int fetchWord(InputStream pkt) throws IOException {
 		int chk = pkt.read(wordBuffer);
-		if (chk == 0) {
+		if (chk == -1) {
 			throw new IOException("Unexpected end of file");
 		} else if (chk != wordBuffer.length) {
-			if (pkt.read(wordBuffer, 1, 1) == 0) {
+			if (pkt.read(wordBuffer, 1, 1) == -1) {
 				throw new IOException("Unexpected end of file");
 			}
 		}
@@ -1143,10 +1162,10 @@ public class Tosser {
 
 	private void skipWord(InputStream pkt) throws IOException {
 		int chk = pkt.read(wordBuffer);
-		if (chk == 0) {
+		if (chk == -1) {
 			throw new IOException("Unexpected end of file");
 		} else if (chk != wordBuffer.length) {
-			if (pkt.read(wordBuffer, 1, 1) == 0) {
+			if (pkt.read(wordBuffer, 1, 1) == -1) {
 				throw new IOException("Unexpected end of file");
 			}
 		}

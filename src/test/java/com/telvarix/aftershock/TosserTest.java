@@ -311,7 +311,7 @@ public class TosserTest {
     }
 
     @Test
-    public void brokenOutboundPacketAndWrongPacketVersionAreReportedAndLeftAlone() throws Exception {
+    public void brokenOutboundPacketWrongPacketVersionAndUnreadableBundlesAreLeftAlone() throws Exception {
         postNetmail(s, "Ivan Petrov", "2:5020/1234", "Old");
         tossOut(s);
         File cut = new File(s.outbound, LINK + ".cut");
@@ -326,13 +326,19 @@ public class TosserTest {
         assertArrayEquals(broken, Files.readAllBytes(cut.toPath()));
         assertTrue(reports.toString(), reports.contains("e Bundle forming error: A broken packed found in outbound directory"));
 
-        // A packet of another version is reported and its message not tossed.
+        // A packet of another version is reported and its message not tossed; a bundle cut short
+        // (reported) and one that is no zip are kept under a name the next scan skips.
         byte[] v1 = good.clone();
         FTNUtils.putShortToBuffer(v1, 18, 1);
         write(new File(s.inboundSecure, "0000000e.pkt"), v1, System.currentTimeMillis());
+        byte[] cutShort = Arrays.copyOf(zip(good), 60);
+        write(new File(s.inboundSecure, LINK + ".we0"), cutShort, System.currentTimeMillis());
+        write(new File(s.inboundSecure, LINK + ".th0"), good, System.currentTimeMillis());
         reports.clear();
         tossIn(s);
-        assertTrue(reports.toString(), reports.contains("O 1"));
+        assertTrue(reports.toString(), reports.contains("O 1") && reports.stream().anyMatch(r -> r.startsWith("D ")));
+        assertArrayEquals(cutShort, Files.readAllBytes(new File(s.inboundSecure, LINK + ".we0.bad").toPath()));
+        assertArrayEquals(good, Files.readAllBytes(new File(s.inboundSecure, LINK + ".th0.bad").toPath()));
         assertEquals(2, sdm("NetMail", s.netmailPath).size());
         assertEquals(0, new File(s.dupemailPath).list().length);
         assertFalse(new FTNSettings(ctx).mailAlarm);
