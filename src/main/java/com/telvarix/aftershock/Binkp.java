@@ -450,8 +450,10 @@ public class Binkp {
 								msg.setData(bundle);
 								h.sendMessage(msg);
 								
-								// The confirmed file is marked sent, then the indexes move to the
-								// next file, or to the next batch after the last file of this one.
+								// The confirmed file is closed and marked sent, then the indexes
+								// move to the next file, or to the next batch after the last file
+								// of this one.
+								sndRaf.close();
 								batches.get(batchIndex).markFileSent(batchFileIndex);
 								
 								batchFileIndex += 1;
@@ -666,8 +668,8 @@ public class Binkp {
 						continue;
 					}
 					
-					// After the last file of a batch the batch file is updated before moving to
-					// the next batch.
+					// Reached only by a batch with no files: M_GOT moves past a batch after its
+					// last file, whose markFileSent has updated the batch file already.
 					if(batchFileIndex>=batches.get(batchIndex).batchFiles.size()) {
 						batches.get(batchIndex).updateBatchFile();
 						batchFileIndex=0;
@@ -703,6 +705,10 @@ public class Binkp {
 					if (-1 != sendBufferFill) {
 						sendDataFrame(sendBuffer, sendBufferFill);
 					} else {
+						// An empty file still gets one empty data frame, which ends it for the
+						// remote.
+						if (0 == currSendingFile.getSize())
+							sendDataFrame(sendBuffer, 0);
 						senderState = SENDER_WAIT_CONFIRM;
 					}
 					
@@ -782,6 +788,11 @@ public class Binkp {
 					break;	
 				}
 			}
+			// Files cut off by an error or a timeout are closed here.
+			if (null != sndRaf)
+				sndRaf.close();
+			if (null != receivingFile && null != receivingFile.receivingOut)
+				receivingFile.receivingOut.close();
 
 		} catch (IOException e) {
 			sendMessage((short)101, 
@@ -1029,6 +1040,9 @@ public class Binkp {
 						if (-1 != sendBufferFill) {
 							sendDataFrame(sendBuffer, sendBufferFill);
 						} else {
+							// Same empty data frame for an empty file as on the answering side.
+							if (0 == currSendingFile.getSize())
+								sendDataFrame(sendBuffer, 0);
 							senderState = SENDER_WAIT_CONFIRM;
 						}
 						break;
@@ -1373,6 +1387,7 @@ public class Binkp {
 							
 							// Same advance as on the answering side: next file, or first file of
 							// the next batch.
+							sndRaf.close();
 							batches.get(batchIndex).markFileSent(batchFileIndex);
 							
 							batchFileIndex += 1;
@@ -1461,6 +1476,11 @@ public class Binkp {
 				}
 				bpio.readNextFrame();
 			}
+			// Files cut off by an error or a timeout are closed here.
+			if (null != sndRaf)
+				sndRaf.close();
+			if (null != receivingOut)
+				receivingOut.close();
 		} catch (IOException e) {
 			Message msg = new Message();
 			Bundle bundle = new Bundle();
@@ -1541,10 +1561,10 @@ public class Binkp {
 	 * Session is secure only if remote presents uplink address and its password
 	 */
 	private boolean checkPassword(FTNSettings settings, ArrayList<FTNAddress> remoteAddresses, String remotePassword) {
-		// "-" means the remote sent no password, so the session is insecure. Otherwise only the
-		// first remote address equal to the uplink address decides, by comparing passwords
-		// exactly.
-		if (remotePassword.equals("-"))
+		// "-" means the remote sent no password, and with no uplink password set there is none to
+		// match, so the session is insecure. Otherwise only the first remote address equal to the
+		// uplink address decides, by comparing passwords exactly.
+		if (remotePassword.equals("-") || settings.uplinkPassword.length() == 0)
 			return false;
 		
 		for (FTNAddress remoteAddress : remoteAddresses) {

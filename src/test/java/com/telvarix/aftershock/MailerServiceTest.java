@@ -171,6 +171,24 @@ public class MailerServiceTest {
     }
 
     @Test
+    public void emptyFilesGoBothWaysInCallsAndPolls() throws Exception {
+        // an empty file each way: binkd ends it with an empty data frame and waits for ours
+        int port = freePort();
+        prefs().putInt("allowIncomingCalls", 1).putInt("incomingInetPort", port).commit();
+        mailer.onSettingsChange();
+        awaitLog("Listening for incoming calls(" + port + ")");
+        emptyFiles("call");
+        call("secret", port);
+        assertEmptyFilesMoved("call");
+        emptyFiles("poll");
+        serve(uplink("secret", "-"));
+        poll();
+        assertTrue(mailer.getUnexposedLog().contains("Session with the uplink completed"));
+        assertBinkdSessionsOk(2); // the call's and the poll's
+        assertEmptyFilesMoved("poll");
+    }
+
+    @Test
     public void tossInStoresInboundMailAndBroadcastsTheEnd() throws Exception {
         Files.write(new File(s.inboundSecure, "0000abcd.pkt").toPath(), packet());
         mailer.tossIn();
@@ -323,6 +341,23 @@ public class MailerServiceTest {
         File f = tmp.newFile(name + ".txt");
         Files.write(f.toPath(), name.getBytes());
         new BSO(s).sendFile(f.getPath(), Batch.FLAVOUR_CRASH, BatchFile.POST_ACTION_REMOVE);
+    }
+
+    /** Our crash list and binkd's hold list each hold an empty file, deleted once sent. */
+    private void emptyFiles(String prefix) throws IOException {
+        File ours = tmp.newFile(prefix + "-ours.txt");
+        new BSO(s).sendFile(ours.getPath(), Batch.FLAVOUR_CRASH, BatchFile.POST_ACTION_REMOVE);
+        File theirs = new File(up, prefix + "-theirs.txt");
+        theirs.createNewFile();
+        Files.write(new File(up, "outbound/139c270f.pnt/00000001.hlo").toPath(), ("^" + theirs + "\n").getBytes());
+    }
+
+    private void assertEmptyFilesMoved(String prefix) {
+        File ours = new File(up, "inbound/" + prefix + "-ours.txt");
+        File theirs = new File(s.inboundSecure, prefix + "-theirs.txt");
+        assertTrue(ours.isFile() && ours.length() == 0 && theirs.isFile() && theirs.length() == 0);
+        assertEquals(0, new File(s.outbound).list().length);
+        assertFalse(new File(up, prefix + "-theirs.txt").exists());
     }
 
     /** Our log named each of the files sendFile made once, and our outbound is empty. */
