@@ -98,8 +98,8 @@ public class MailerService extends Service {
      */
     private static StringBuffer mailerLog = new StringBuffer(8192);
     private static SparseArray<String> messagesPool = new SparseArray<String>();
-    private int logLines;
-    private boolean processWithProblems;
+    private static int logLines;
+    private volatile boolean processWithProblems;
 
     MailerBinder myBinder = new MailerBinder();
     private FTNSettings ftnSettings;
@@ -153,7 +153,10 @@ public class MailerService extends Service {
                     outputLineToLog(getResources().getString(R.string.outtoss_failed));
                     break;
                 case STATUS_INTOSS_SUCCESS:
-                    outputLineToLog(getResources().getString(R.string.intoss_success));
+                    if (processWithProblems)
+                        outputLineToLog(getResources().getString(R.string.intoss_finished));
+                    else
+                        outputLineToLog(getResources().getString(R.string.intoss_success));
                     break;
                 case STATUS_INTOSS_FAILED:
                     outputLineToLog(getResources().getString(R.string.intoss_failed));
@@ -178,8 +181,8 @@ public class MailerService extends Service {
                     break;
                 case STATUS_BUNDLE_READ_ERR:
                     outputLineToLog(getResources().getString(R.string.toss_bundle_read_err) + " " + bundle.getString("details"));
-                    // Makes a later successful toss-in report STATUS_INTOSS_FINISHED instead of
-                    // STATUS_INTOSS_SUCCESS.
+                    // Makes the toss-in's success, which this handler takes after this message,
+                    // show as finished with problems.
                     processWithProblems = true;
                     break;
                 case STATUS_TOSS_INPACKET:
@@ -307,9 +310,20 @@ public class MailerService extends Service {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        // The listener ends with the service, so that a new instance can open the port again.
+        Thread ict = incomingListener;
+        if (ict != null) {
+            ftnSettings.allowIncomingCalls = false;
+            ict.interrupt();
+            try {
+                serverSocket.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+        }
     }
 
-    public void outputLineToLog(String line) {
+    public synchronized void outputLineToLog(String line) {
         // The log keeps at most MAX_LOG_LINES lines. When full, the oldest line, up to and
         // including its newline, is dropped before appending.
         if (logLines >= MAX_LOG_LINES) {
@@ -347,7 +361,7 @@ public class MailerService extends Service {
      * Returns the text appended since the previous call and moves the mark to the end. Returns ""
      * when nothing new was logged.
      */
-    public String getUnexposedLog() {
+    public synchronized String getUnexposedLog() {
         String log;
         int logLen = mailerLog.length();
         if (logLen == unexposedFrom)
@@ -370,6 +384,7 @@ public class MailerService extends Service {
             int pollMessageId = addNotification(getResources().getString(R.string.mailer_active) + ftnSettings.uplinkAddressText);
             Binkp binkp = new Binkp();
             ftnSettings.retrieveSettings();
+            processWithProblems = false;
 
             Boolean tossingResult = true;
             Message msg;
@@ -862,6 +877,13 @@ public class MailerService extends Service {
                         break;
                     }
                     outputLineToLog(getResources().getString(R.string.socket_error) + ": " + e.getMessage());
+                    try {
+                        serverSocket.close();
+                    } catch (IOException e1) {
+                        e1.printStackTrace();
+                    }
+                    incomingListener = null;
+                    dismissNotification(ilNotificationId);
                     return;
                 } catch (IOException e) {
                     e.printStackTrace();

@@ -168,6 +168,14 @@ public class MailerServiceTest {
         mailer.onSettingsChange();
         awaitLog("Incoming calls listener stopped");
         new ServerSocket(port).close();
+
+        // on again, then the mailer is destroyed: its listener stops and frees the port
+        prefs().putInt("allowIncomingCalls", 1).commit();
+        mailer.onSettingsChange();
+        awaitLog("Listening for incoming calls(" + port + ")");
+        mailer.onDestroy();
+        awaitLog("Incoming calls listener stopped");
+        new ServerSocket(port).close();
     }
 
     @Test
