@@ -44,8 +44,7 @@ public class Datime {
 	@Override
 	public String toString() {
 		String[] lmonths = DateFormatSymbols.getInstance().getShortMonths();
-		// The %12 keeps the array index in range. The year prints as stored, which may be a full
-		// year or an offset from 1900.
+		// The %12 keeps the array index in range. The year prints as the full year.
 		return  String.format("%02d %s %02d %02d:%02d", day, lmonths[month%12], year, hours, minutes);
 	}
 	
@@ -75,6 +74,18 @@ public class Datime {
 		// mnam is not valid month name
 		flags |= FTSC_BROKEN;
 		return (0);
+	}
+	
+	/**
+	 * Like getMonth, a value that is not a number is BROKEN and yields 0.
+	 */
+	private int getNumber(String num) {
+		try {
+			return Integer.valueOf(num);
+		} catch (NumberFormatException e) {
+			flags |= FTSC_BROKEN;
+			return (0);
+		}
 	}
 	
 	/**
@@ -172,9 +183,9 @@ public class Datime {
 		}
 		
 		pSecond = sb.substring(currTokenStart);
-		// Integer.valueOf throws NumberFormatException on any non-digit, trailing spaces included.
+		// A field with a non-digit, a trailing space included, is BROKEN and reads as 0.
 		// One-digit seconds are FLAWY, and 0-5 are scaled, so "3" becomes 30.
-		seconds = Integer.valueOf(pSecond);
+		seconds = getNumber(pSecond);
 		if (1 == pSecond.length()) {
 			flags |= FTSC_FLAWY;
 			if (seconds < 6) {
@@ -186,19 +197,19 @@ public class Datime {
 			flags |= FTSC_BROKEN;
 			seconds = 0;
 		} 
-		minutes = Integer.valueOf(pMinute);
+		minutes = getNumber(pMinute);
 		if (minutes < 0 || minutes > 59) {
 			flags |= FTSC_BROKEN;
 			minutes = 0;
 		}
 		
-		hours = Integer.valueOf(pHour);
+		hours = getNumber(pHour);
 		if (hours < 0 || hours > 23) {
 			flags |= FTSC_BROKEN;
 			hours = 0;
 		}
 		
-		day = Integer.valueOf(pDay);
+		day = getNumber(pDay);
 		// A bad day returns before the month and year are parsed, so both stay 0.
 		if (day < 1 || day > 31) { 
 			flags |= FTSC_BROKEN;
@@ -233,12 +244,12 @@ public class Datime {
 			return;
 		}
 		
-		// Longer years are FLAWY. Above 1900 they are stored as an offset, so 2024 becomes 124,
-		// unlike the two-digit path, which gives a full year.
+		// Longer years are FLAWY. Like the two-digit path and setCurrent, they are kept as full
+		// years; one below 1900 is an offset from 1900, so 124 becomes 2024.
 		flags |= FTSC_FLAWY;
 		
-		if (year > 1900) {
-			year = year - 1900;
+		if (year < 1900) {
+			year = year + 1900;
 		}
 	}
 }

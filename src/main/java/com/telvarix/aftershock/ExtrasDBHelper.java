@@ -40,20 +40,40 @@ public class ExtrasDBHelper extends SQLiteOpenHelper
 		if (!dbFile.exists())
 		{
 			InputStream myinput = context.getAssets().open(DB_FILE_NAME);
-			OutputStream myoutput = new FileOutputStream(dbPath);
+			OutputStream myoutput;
+			try
+			{
+				myoutput = new FileOutputStream(dbPath);
+			}
+			catch (IOException e)
+			{
+				myinput.close();
+				throw e;
+			}
 			
 	        byte[] buffer = new byte[512];
 	        int length;
 	        
-	        while ((length = myinput.read(buffer)) > 0) 
-	        {
-	            myoutput.write(buffer, 0, length);
-	        }
-	 
-	        //Close the streams
-	        myoutput.flush();
-	        myoutput.close();
-	        myinput.close();
+			try
+			{
+		        while ((length = myinput.read(buffer)) > 0) 
+		        {
+		            myoutput.write(buffer, 0, length);
+		        }
+		 
+		        //Close the streams
+		        myoutput.flush();
+		        myoutput.close();
+		        myinput.close();
+			}
+			catch (IOException e)
+			{
+				// A partial copy is removed, so the next start copies the asset again.
+				myoutput.close();
+				myinput.close();
+				dbFile.delete();
+				throw e;
+			}
 		}
 		myDatabase = SQLiteDatabase.openDatabase(dbPath, null, SQLiteDatabase.OPEN_READWRITE);
 	
@@ -69,10 +89,12 @@ public class ExtrasDBHelper extends SQLiteOpenHelper
 		c.close();
 		if (dbVersion == 0)
 		{
+			myDatabase.close();
 			throw new IOException("Unable to determine internal database version");
 		}
 		else if (dbVersion > DATABASE_VERSION)
 		{
+			myDatabase.close();
 			throw new IOException("Bad internal database version");
 		}
 		else

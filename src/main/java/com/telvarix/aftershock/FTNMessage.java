@@ -558,6 +558,7 @@ public class FTNMessage {
                 // Make sure the quotting tags are closed
                 if(quotingLevel > 0) {
                     sb.append("</font>");
+                    quotingLevel = 0;
                 }
                 break;
             }
@@ -710,6 +711,9 @@ public class FTNMessage {
             } else {
                 htmlLine.append(url);
             }
+        } else {
+            // Chars of a partial scheme match at the end of the line are plain text.
+            htmlLine.append(url);
         }
     }
     
@@ -1157,7 +1161,6 @@ public class FTNMessage {
                 messageLine.append(kludge.tag);
                 messageLine.append(": ");
                 messageLine.append(kludge.value);
-                messageLine.append("\n");
                 quotedTextPos = initials.length();
                 addQuotedLine(quotedText, messageLine, quotedTextPos, QUOTING_SIMPLE);
             }
@@ -1337,7 +1340,7 @@ public class FTNMessage {
                     messageLine.insert(quotedTextPos, remnant);
                 } else {
                     remnant.insert(0, lastPrefix);
-                    addQuotedLine(quotedText, remnant, currPrefix.length(), QUOTING_SIMPLE);
+                    addQuotedLine(quotedText, remnant, lastPrefix.length(), QUOTING_SIMPLE);
                 }
             }
            
@@ -1387,13 +1390,13 @@ public class FTNMessage {
                             --splitPos)
                     {
                     }
-                    // There is no space after the prefix, so the line is cut hard at
-                    // MAX_LINE_LENGTH and another round is forced. The tail of the broken word
+                    // There is no space after the prefix, so the line is cut hard after
+                    // MAX_LINE_LENGTH chars and another round is forced. The tail of the broken word
                     // then gets the prefix and is written out even in paragraph mode, never left
                     // behind as a remnant.
                     if(splitPos <= quotedTextPos) {
                         breakingLongSequence = true;
-                        splitPos = MAX_LINE_LENGTH;
+                        splitPos = MAX_LINE_LENGTH - 1;
                     } else {
                         // Back up over the run of spaces so the piece written ends on a non-space
                         // char. For example, a space at index 79 gives a 79-char piece.
@@ -1549,7 +1552,7 @@ public class FTNMessage {
                 currentLine.append(text.charAt(k));
             }
             currentQuotingLevel = getQuoteLevel(currentLine);
-            if(currentQuotingLevel >= pointedQuotingLevel) {
+            if(currentQuotingLevel >= pointedQuotingLevel && (pointedQuotingLevel > 0 || currentQuotingLevel == 0)) {
                 nIdx = bIdx;
             }
         }

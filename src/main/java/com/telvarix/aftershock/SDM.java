@@ -245,10 +245,12 @@ public class SDM implements MsgBackend {
 		// Everything after the 190-byte header is the body: kludge lines followed by text.
 		long bodyLSize = msgFile.length() - MSG_HEADER_SIZE;
 		if(bodyLSize > MAX_BODY_SIZE){
+			fis.close();
 			throw new IOException("Message too large");
 		}
 		int bodySize = (int)bodyLSize;
 		if(MSG_HEADER_SIZE != fis.read(messageHeaderBuffer)){
+			fis.close();
 			throw new IOException("Error of reading message header");
 		}
 		
@@ -293,6 +295,7 @@ public class SDM implements MsgBackend {
 			bodyBuffer = new byte[bodySize + 1024];
 		}
 		if(bodySize != fis.read(bodyBuffer, 0, bodySize)){
+			fis.close();
 			throw new IOException("Error of reading message text");			
 		}
 		bodyBufferIdx = 0;
@@ -361,6 +364,8 @@ public class SDM implements MsgBackend {
 			fos.write(messageHeaderBuffer);
 			fos.write(bodyBuffer, 0, ctlSize + textSize);
 			fos.close();
+			msgFiles.put(message.getUmsgid(), newMessageFile);
+			area.setMessagesNumber(msgFiles.size());
 			area.setNextFreeUid(message.getUmsgid() + 1);
 			if(0 == (message.getAttributes() & 4L)){
 				area.setUnreadNumber(area.getUnreadNumber() + 1);

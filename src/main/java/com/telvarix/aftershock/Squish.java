@@ -170,9 +170,9 @@ public class Squish implements MsgBackend {
 		
 		indexEntries = (int)(areaIndexFile.length() / INDEX_ENTRY_SIZE);
 		areaIndexFile.seek(0);
-		// The existing array is reused when it is large enough, and its entry objects are refilled
-		// in place.
-		if (null == areaIndex || areaIndex.length < indexEntries) {
+		// The existing array is reused when it has the same size, and its entry objects are
+		// refilled in place; a longer one would keep stale entries after the last.
+		if (null == areaIndex || areaIndex.length != indexEntries) {
 			areaIndex = new IndexEntry[indexEntries];
 			reuse = false;
 		}

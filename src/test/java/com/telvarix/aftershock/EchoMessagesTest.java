@@ -345,6 +345,14 @@ public class EchoMessagesTest {
         String quoted = ((EditText) w.findViewById(R.id.messageBody)).getText().toString();
         assertTrue(quoted, quoted.startsWith("Hi Alice, Alice Smith wrote:\n"));
         assertTrue(quoted, quoted.contains("\n AS> Hi all\n"));
+        // a long press on the answer typed below the quote selects the answer alone (the bounds
+        // as onLongPress takes them from the editor's text; Robolectric's layout gives no offsets)
+        EditText body = w.findViewById(R.id.messageBody);
+        body.append("Agreed\n");
+        int[] bounds = {quoted.length(), quoted.length()};
+        FTNMessage.getParagraphBounds(body.getEditableText(), bounds);
+        assertEquals(quoted.length(), bounds[0]);
+        assertEquals(body.length(), bounds[1]);
         shadowOf(w).clickMenuItem(R.id.menu_send);
         assertTrue(w.isFinishing());
         m = read(chat, 5);

@@ -17,6 +17,9 @@ public class FTNMessageTest {
 		tester.setText("http://example.com/");
 		// A bare URL becomes a link whose href and text are both the URL itself.
 		Assert.assertEquals("Bad html,", new String("<a href=\"http://example.com/\">http://example.com/</a><br />\n"), tester.getDecodedHtmlText().toString());
+		// A word that begins like a link scheme but ends the line stays in the line.
+		tester.setText("see ht");
+		Assert.assertEquals("Bad html,", "see ht<br />\n", tester.getDecodedHtmlText().toString());
 	}
 	@Test
 	public void testGetQuotedText() {
@@ -193,5 +196,15 @@ public class FTNMessageTest {
 				" ER>>> OR not to be\r"+
 				" AG>> You can choose your destiny\r"+
 				" IP> O.K.\r"), tester.getQuotedText(false, 0));
+		tester.setText("word0xyz word1xyz word2xyz word3xyz word4xyz word5xyz word6xyz word7xyz "+
+				"word8xyz word9xyz word0xyz word1xyz word2xyz word3xyz word4xyz word5xyz ending\r"+
+				"AK> short\r");
+		// The tail left over from a joined line keeps its own prefix when the next line's prefix
+		// differs in length, and is wrapped by it.
+		Assert.assertEquals("Bad quoting",
+				" IP> word0xyz word1xyz word2xyz word3xyz word4xyz word5xyz word6xyz word7xyz\r"+
+				" IP> word8xyz word9xyz word0xyz word1xyz word2xyz word3xyz word4xyz word5xyz\r"+
+				" IP> ending\r"+
+				" AK>> short\r", tester.getQuotedText(false, 1));
 	}
 }

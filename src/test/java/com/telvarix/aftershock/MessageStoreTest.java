@@ -2,6 +2,7 @@ package com.telvarix.aftershock;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import com.telvarix.aftershock.intl.CPManager;
@@ -14,6 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
+import java.io.IOException;
 import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -137,6 +139,17 @@ public class MessageStoreTest {
         FTNMessage again = readAsViewer(area, 2);
         assertEquals(4L, again.getAttributes() & 4L);
         assertEquals(again.getUmsgid(), listed(area).getLastRead());
+
+        // Deleted as MessageActivity does, on a backend that had the two-entry index loaded: the
+        // reloaded index no longer knows its umsgid.
+        BackendHelper d = new BackendHelper(new Squish(s), s, TestHost.context());
+        d.openArea(area);
+        d.readInfo();
+        d.readMessage(again, 2, true);
+        d.deleteMessage(again);
+        assertThrows(IOException.class, () -> d.getMessageNumberByUmsgid(again.getUmsgid()));
+        d.closeArea();
+        d.finish();
     }
 
     @Test
@@ -190,6 +203,17 @@ public class MessageStoreTest {
         assertEquals("1:234/56 2:5020/9999", r.getKludge("INTL").value);
         assertEquals(6, r.getKludges().size());
         assertEquals(261L, r.getAttributes());
+
+        // One more stored while the area stays open is counted and found by its id at once.
+        b.openArea(area);
+        b.readInfo();
+        FTNMessage m2 = compose(worker.getCpManager(), "Ivan Petrov", "Again", "More\r", 0L);
+        b.storeNewMessage(m2);
+        assertEquals(2, area.getMessagesNumber());
+        b.readMessage(r, b.getMessageNumberByUmsgid(m2.getUmsgid()), true);
+        assertEquals("Again", r.getDecodedSubject());
+        b.closeArea();
+        b.finish();
     }
 
     @Test

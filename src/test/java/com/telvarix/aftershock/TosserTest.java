@@ -343,4 +343,24 @@ public class TosserTest {
         assertEquals(0, new File(s.dupemailPath).list().length);
         assertFalse(new FTNSettings(ctx).mailAlarm);
     }
+
+    @Test
+    public void tossInTakesFourDigitYearsAndBrokenTimes() throws Exception {
+        FTNSettings up = node(tmp.newFolder("uplink"), TestHost.UPLINK, TestHost.POINT, "Uplink Sysop");
+        postNetmail(up, "Test User", TestHost.POINT, "Long year");
+        postNetmail(up, "Test User", TestHost.POINT, "Bad time");
+        tossOut(up);
+        String date = "\\d\\d \\w{3} \\d\\d  \\d\\d:\\d\\d:\\d\\d";
+        String pkt = text(Files.readAllBytes(new File(up.outbound, LINK + ".cut").toPath()))
+                .replaceFirst(date, "17 May 2024 10:20:30").replaceFirst(date, "18 May 24  10:20:3x");
+        s = node(new File(tmp.getRoot(), "point"), TestHost.POINT, TestHost.UPLINK, "Test User");
+        write(new File(s.inboundSecure, "0000000f.pkt"), pkt.getBytes(java.nio.charset.StandardCharsets.ISO_8859_1),
+                System.currentTimeMillis());
+        tossIn(s);
+        List<FTNMessage> net = sdm("NetMail", s.netmailPath);
+        assertEquals(2, net.size());
+        assertEquals(2024, net.get(0).getWrittenTime().year);
+        assertEquals(2024, net.get(1).getWrittenTime().year);
+        assertEquals(18, net.get(1).getWrittenTime().day);
+    }
 }

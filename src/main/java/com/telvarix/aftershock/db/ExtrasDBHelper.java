@@ -68,19 +68,28 @@ public class ExtrasDBHelper extends SQLiteOpenHelper {
             try {
                 outputStream = new FileOutputStream(path);
             } catch(Exception e) {
+                inputStream.close();
                 throw new IOException("Failed to create file " + path + " for database initialization");
             }
 
             byte[] buffer = new byte[512];
             int length;
-            while((length = inputStream.read(buffer)) > 0) {
-                outputStream.write(buffer, 0, length);
-            }
+            try {
+                while((length = inputStream.read(buffer)) > 0) {
+                    outputStream.write(buffer, 0, length);
+                }
 
-            //Close the streams
-            outputStream.flush();
-            outputStream.close();
-            inputStream.close();
+                //Close the streams
+                outputStream.flush();
+                outputStream.close();
+                inputStream.close();
+            } catch(IOException e) {
+                // A partial copy is removed, so the next start copies the asset again.
+                outputStream.close();
+                inputStream.close();
+                file.delete();
+                throw e;
+            }
         }
 
         myDatabase = SQLiteDatabase.openDatabase(path, null, SQLiteDatabase.OPEN_READWRITE);
