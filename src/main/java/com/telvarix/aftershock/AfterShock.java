@@ -145,7 +145,10 @@ public class AfterShock extends Activity {
                 int task = intent.getIntExtra(PARAM_TASK, 0);
 				switch (task) {
                     case TASK_COMPLETED:
-                        switchButtons(true);
+                        // As on connection: the buttons come back only with writable storage and
+                        // settings that pass.
+                        ftnSettings.retrieveSettings();
+                        switchButtons(ftnSettings.storageWriteable && validateSettings());
                         updateNotificators();
                         break;
                     case TASK_UPDATE_CONSOLE:
@@ -382,6 +385,7 @@ public class AfterShock extends Activity {
         if (pollTask != null) {
             pollTask.setFinishCallback(null); // to avoid processing of results in dead object
         }
+        unregisterReceiver(br);
         // Usually onPause has already unbound. This covers the case where it has not.
         if (bound) {
             unbindService(mailerConn);
@@ -407,9 +411,12 @@ public class AfterShock extends Activity {
 
         @Override
         protected void onPostExecute(Void dummy) {
-            // Only re-enabling the buttons depends on the callback. updateNotificators runs either
-            // way.
-            if (callbackHandler != null) switchButtons(true);
+            // Only re-enabling the buttons depends on the callback, and they come back as after a
+            // task. updateNotificators runs either way.
+            if (callbackHandler != null) {
+                ftnSettings.retrieveSettings();
+                switchButtons(ftnSettings.storageWriteable && validateSettings());
+            }
             updateNotificators();
         }
 

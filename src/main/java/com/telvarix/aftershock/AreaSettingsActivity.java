@@ -107,10 +107,12 @@ public class AreaSettingsActivity extends PreferenceActivity implements Preferen
 		catch (FileNotFoundException e) {
 			// This must come before the IOException catch because it is a subclass.
 			Log.e("IO", "Unable to open area " + path + ": " + e.getMessage());
+			AlertHelper.showErrorAndDismiss(this, getResources().getString(R.string.area_open_err), e.getMessage(), true);
 			return ;
 		}
 		catch (IOException e) {
 			Log.e("IO", "Unable to open area " + path + ": " + e.getMessage());
+			AlertHelper.showErrorAndDismiss(this, getResources().getString(R.string.area_open_err), e.getMessage(), true);
 			return ;
 		}
 
@@ -137,7 +139,7 @@ public class AreaSettingsActivity extends PreferenceActivity implements Preferen
 					e.getMessage(),
 					false);
 		}
-		return true;
+		return false;
 	}
 
 	private boolean
@@ -191,6 +193,7 @@ public class AreaSettingsActivity extends PreferenceActivity implements Preferen
 			AlertHelper.showErrorAndDismiss(this, getResources().getString(R.string.area_setting_err),
 				e.getMessage(),
 				false);
+			return false;
 		}
 
 		return true;

@@ -101,7 +101,7 @@ public class EchoAreasActivity extends Activity implements AdapterView.OnItemCli
 	protected void onResume()
 	{
 		super.onResume();
-		// eam is null when the area directory could not be opened in onCreate.
+		// eam is null when the manager could not be built in onCreate.
 		if (eam != null)
 		{
 			eam.rereadAreas();

@@ -37,12 +37,16 @@ public class EchoAreasManager extends ArrayAdapter<AreasListItem<EchoArea>>
 	
 	/**
 	 * Appends to the adapter without clearing it. Callers that rebuild the list must clear it
-	 * first, as rescanAreas does.
+	 * first, as rescanAreas does. A message folder that is missing or cannot be read throws.
 	 */
-	public void getAreasList()
+	public void getAreasList() throws IOException
 	{
 		File f = new File(areasPath);
 		File[] files = f.listFiles();
+		if (files == null)
+		{
+			throw new FileNotFoundException("Cannot read the echo areas folder " + areasPath);
+		}
 		String reqExtension = "SQD";
 		
 		for (File inFile : files)
@@ -130,7 +134,7 @@ public class EchoAreasManager extends ArrayAdapter<AreasListItem<EchoArea>>
 		}
 	}
 	
-	public void rescanAreas()
+	public void rescanAreas() throws IOException
 	{
 		this.clear();
 		this.getAreasList();

@@ -286,12 +286,13 @@ public class MailMessageActivity extends Activity implements SensorEventListener
 		// initializing FTN stuff
 		ftnMessage = new FTNMessage();
         worker = new SDM();
-        // If the backend cannot be built, onCreate stops here and no message is loaded; views and
-        // the action bar stay unset.
+        // If the backend cannot be built, onCreate stops here, no message is loaded and the
+        // activity is finished.
         try {
             backend = new BackendHelper(worker, ftnSettings, this);
 		} catch (IOException e) {
 			Toast.makeText(MailMessageActivity.this, getResources().getString(R.string.area_open_err)+": "+e.getMessage(), Toast.LENGTH_SHORT).show();
+			finish();
 			return;
 		}
 

@@ -47,6 +47,7 @@ public class MailMessagesActivity extends Activity implements AdapterView.OnItem
 			} catch (IOException e) {
 				Toast.makeText(this, getResources().getString(R.string.area_open_err) + ": " + e.getMessage(),
 						Toast.LENGTH_SHORT).show();
+				finish();
 				return;
 			}
 

@@ -261,12 +261,13 @@ public class MessageActivity extends Activity implements SensorEventListener, Ge
     		tf = Typeface.DEFAULT;
     	}
 		worker = new Squish(ftnSettings);
-		// If the backend cannot be created, a toast is shown and the activity stays open, but no
+		// If the backend cannot be created, a toast is shown and the activity is finished, as no
 		// view is set up and no message is loaded.
 		try {
 			backend = new BackendHelper(worker, ftnSettings, this);	
 		} catch (IOException e) {
 			Toast.makeText(this, getResources().getString(R.string.area_open_err) + ": " + e.getMessage(), Toast.LENGTH_SHORT).show();
+			finish();
 			return;
 		}
 		

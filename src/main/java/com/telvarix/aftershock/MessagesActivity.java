@@ -175,6 +175,9 @@ public class MessagesActivity extends Activity implements AdapterView.OnItemClic
 	@Override
 	public void onPause() {
 		super.onPause();
+		// backend is null when onCreate set nothing up; there is no area to close then.
+		if (backend == null)
+			return;
 		try {
 			// The area stays open only while the screen is in front; onResume opens it again
 			// before reading.
@@ -188,6 +191,8 @@ public class MessagesActivity extends Activity implements AdapterView.OnItemClic
 	@Override
 	public void onResume() {
 		super.onResume();
+		if (backend == null)
+			return;
 
 		try {
 			backend.openArea(echoArea);

@@ -162,6 +162,7 @@ public class NewMessageActivity extends Activity implements GestureDetector.OnGe
 		} catch (IOException e1) {
 			e1.printStackTrace();
 			Toast.makeText(this, "Unable to initialize backend: " + e1.getMessage(), Toast.LENGTH_LONG).show();
+			finish();
 			return;
 		}
 		// A reply reads message number "number" from the target area itself.
@@ -201,6 +202,7 @@ public class NewMessageActivity extends Activity implements GestureDetector.OnGe
 
 			} catch (IOException e) {
 				AlertHelper.showErrorAndDismiss(this, getResources().getString(R.string.area_open_err), e.getMessage(), true);
+				return;
 			} catch (BrokenIndexException e) {
 				AlertHelper.showErrorAndDismiss(this, getResources().getString(R.string.area_open_err), e.getMessage(), true);
 				return;
@@ -432,14 +434,14 @@ public class NewMessageActivity extends Activity implements GestureDetector.OnGe
 	}
 
 	/**
-	 * Replaces every occurrence in place, from left to right. The search resumes one template
-	 * length past the replaced position.
+	 * Replaces every occurrence in place, from left to right. The search resumes right after the
+	 * inserted value.
 	 */
 	public static void substTemplate(StringBuilder header, String template, String value) {
 		int pos = header.indexOf(template);
 		while (pos != -1) {
 			header.replace(pos, pos + template.length(), value);
-			pos = header.indexOf(template, pos + template.length());
+			pos = header.indexOf(template, pos + value.length());
 		}
 	}
 

@@ -324,10 +324,12 @@ public class PreferencesActivity extends PreferenceActivity implements
         boolean res = true;
         
         // The bound flag is set only in onServiceConnected, which arrives asynchronously, so
-        // mailer cannot be used until then. In that case nothing is written to settings.
+        // mailer cannot be used until then. In that case nothing is written to settings and the
+        // change is refused.
         if (!boundToMailer) {
         	showErrorAndDismiss(getResources().getString(R.string.prefchange_error), 
         			getResources().getString(R.string.mailer_not_bound));
+        	res = false;
         } else {
 	        if (preference == storage) {
 	        	newStorageTypeVal = ((String) newValue).trim();
@@ -656,8 +658,10 @@ public class PreferencesActivity extends PreferenceActivity implements
     	rpd = new RelocatingProgressDialog(this);
     	rpd.show();
     	
-        // Registering broadcast receiver
+        // Registering broadcast receiver; one from an earlier move is released first
         IntentFilter filter = new IntentFilter("com.telvarix.aftershock.MAILER");
+        if (br != null)
+        	unregisterReceiver(br);
         br = new BroadcastReceiver() {
 			
 			@Override

@@ -93,8 +93,14 @@ public class SwingDetector {
             	} else {
             		ztiltSamples++;
             	}
-        		// Entries hold angle changes in radians, not angles.
+        		// Entries hold angle changes in radians, not angles. A change across 0 and 2π takes
+        		// the short way round, so 6.25 to 0.03 is a change of about 0.06.
         		ztiltData[newTiltIdx].tilt = (angle - lastXYAngle);
+        		if(ztiltData[newTiltIdx].tilt > Math.PI){
+        			ztiltData[newTiltIdx].tilt -= 2 * Math.PI;
+        		} else if(ztiltData[newTiltIdx].tilt < -Math.PI){
+        			ztiltData[newTiltIdx].tilt += 2 * Math.PI;
+        		}
         		ztiltData[newTiltIdx].timestamp = event.timestamp;
 	            lastXYAngle = angle;
 	            float intTilt = 0.0f;

@@ -3,6 +3,10 @@ package com.telvarix.aftershock;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Environment;
 import android.widget.TextView;
 
 import org.junit.Rule;
@@ -11,6 +15,9 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 
@@ -93,5 +100,31 @@ public class AfterShockTest {
             TestHost.idle();
         assertButtons(main, true);
         assertTrue(console(main), console(main).contains(line(R.string.intoss_success)));
+    }
+
+    @Test
+    public void taskEndKeepsButtonsOffWhenStorageTurnedReadOnly() throws InterruptedException {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        TestHost.settings(tmp.getRoot()).putString("storage", FTNSettings.STORAGE_TYPE_EXTERNAL).commit();
+        AfterShock main = start();
+        assertButtons(main, true);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED_READ_ONLY);
+        main.findViewById(R.id.tossIn).performClick();
+        for (long end = System.currentTimeMillis() + 20000; !console(main).contains(line(R.string.intoss_failed))
+                && System.currentTimeMillis() < end; Thread.sleep(50))
+            TestHost.idle();
+        assertTrue(console(main), console(main).contains(line(R.string.ext_storage_ro)));
+        assertButtons(main, false);
+    }
+
+    @Test
+    public void recreatedAndDestroyedScreensLeaveNoReceiver() {
+        TestHost.bindMailer();
+        ActivityController<AfterShock> c = Robolectric.buildActivity(AfterShock.class).setup();
+        Intent task = new Intent(AfterShock.BROADCAST_ACTION);
+        c.recreate();
+        assertEquals(1, shadowOf(RuntimeEnvironment.getApplication()).getReceiversForIntent(task).size());
+        c.pause().stop().destroy();
+        assertEquals(0, shadowOf(RuntimeEnvironment.getApplication()).getReceiversForIntent(task).size());
     }
 }

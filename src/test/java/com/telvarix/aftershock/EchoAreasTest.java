@@ -28,6 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.util.function.BooleanSupplier;
@@ -243,6 +244,15 @@ public class EchoAreasTest {
         read(back, 0);
         assertEquals(0, back.getMaxMessages());
         assertNull(back.getUplink());
+    }
+
+    @Test
+    public void missingMessageFolderShowsErrorAndEmptyList() {
+        assertTrue(new File(s.msgPath).delete());
+        EchoAreasActivity act = Robolectric.buildActivity(EchoAreasActivity.class).setup().get();
+        assertEquals(0, ((ListView) act.findViewById(R.id.areaslist)).getAdapter().getCount());
+        assertTrue(ShadowToast.getTextOfLatestToast(), ShadowToast.getTextOfLatestToast()
+                .startsWith(act.getString(R.string.area_open_err) + ": "));
     }
 
     /** What the preference dialog does on OK: the change listener gets the entered value. */

@@ -224,14 +224,22 @@ public class EchoMessagesTest {
         assertEquals("2/3", text(v, R.id.messageNumber1));
         swing(sm, accel, 1);
         assertEquals("1/3", text(v, R.id.messageNumber1));
+        // held sideways, gravity wobbling across angle 0 (2π) is no swing
+        tilt(sm, accel, -0.03, 0.03, -0.03, 0.03, -0.03);
+        assertEquals("1/3", text(v, R.id.messageNumber1));
     }
 
     private long sensorClock = 10_000_000_000L;
 
     /** Gravity turning 0.8 rad in the screen plane and back within a second, as in a quick tilt. */
     private void swing(SensorManager sm, Sensor accel, int dir) {
-        for (double step : new double[] {0, 0.4, 0.8, 0.4, 0}) {
-            double angle = Math.PI / 2 + dir * step;
+        double up = Math.PI / 2;
+        tilt(sm, accel, up, up + dir * 0.4, up + dir * 0.8, up + dir * 0.4, up);
+    }
+
+    /** Gravity at these angles in the screen plane, 0.15 s apart. */
+    private void tilt(SensorManager sm, Sensor accel, double... angles) {
+        for (double angle : angles) {
             float[] g = {(float) (9.8 * Math.cos(angle)), (float) (9.8 * Math.sin(angle)), 0};
             sensorClock += 150_000_000L;
             shadowOf(sm).sendSensorEventToListeners(
