@@ -1330,9 +1330,12 @@ public class Tosser {
 			sbMsg.append(preSb, 0, preSbIdx);
 		}
 	}
-	private void getAreasList() {
+	private void getAreasList() throws FileNotFoundException {
 		File f = new File(ftnSettings.msgPath);
 		File[] files = f.listFiles();
+		if (files == null) {
+			throw new FileNotFoundException("Cannot read the echo areas folder " + ftnSettings.msgPath);
+		}
 		String str = "SQD";
 		for (File inFile : files) {
 			if (inFile.isFile()) {

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -25,6 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -342,6 +344,10 @@ public class TosserTest {
         assertEquals(2, sdm("NetMail", s.netmailPath).size());
         assertEquals(0, new File(s.dupemailPath).list().length);
         assertFalse(new FTNSettings(ctx).mailAlarm);
+
+        // A missing message folder is reported as an I/O error, not a crash.
+        assertTrue(new File(s.msgPath).renameTo(new File(s.msgPath + ".gone")));
+        assertThrows(FileNotFoundException.class, () -> tossOut(s));
     }
 
     @Test
