@@ -195,7 +195,7 @@ public class BackendHelper {
 	// attribute bit 4 marks a message as read
 	public void storeNewMessage(FTNMessage message) throws IOException {
 		backend.storeNewMessage(message);
-		if (0 == (message.getAttributes() & 4L)) {
+		if (0 == (message.getAttributes() & FTNMessage.MSG_ATTR_READ)) {
 			currUnread++;
 			updateUnread = true;
 		}
@@ -203,7 +203,7 @@ public class BackendHelper {
 
 	void deleteMessage(FTNMessage message) throws IOException {
 		backend.deleteMessage(message);
-		if (0 == (message.getAttributes() & 4L)) {
+		if (0 == (message.getAttributes() & FTNMessage.MSG_ATTR_READ)) {
 			currUnread--;
 			// The count never goes below zero.
 			if (currUnread < 0) currUnread = 0;
@@ -232,7 +232,7 @@ public class BackendHelper {
 	 * Counts down only when the unread number is known and bit 4 is among the bits being set.
 	 */
 	public void setMessageAttributes(FTNMessage message, long bits) throws IOException {
-		if (area.isUnreadKnown() && 0 != (4L & bits)) {
+		if (area.isUnreadKnown() && 0 != (FTNMessage.MSG_ATTR_READ & bits)) {
 			backend.setMessageAttributes(message, bits);
 			currUnread--;
 			if (currUnread < 0) currUnread = 0;

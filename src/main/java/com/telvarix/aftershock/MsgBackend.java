@@ -13,7 +13,7 @@ public interface MsgBackend {
 	public abstract void closeArea() throws IOException ;
 	public abstract FTNMessage getFirstMessageInfo() throws IOException ;
 	public abstract FTNMessage getNextMessageInfo() throws IOException ;
-	public abstract void readMessage(FTNMessage ftnmsg, int bodyLength, boolean wrap) throws IOException;
+	public abstract void readMessage(FTNMessage ftnmsg, int messageNumber, boolean readBody) throws IOException;
 	/**
 	 * BrokenIndexException means the area index cannot be used as it is; the echo list answers it
 	 * by running IndexRepairTask.

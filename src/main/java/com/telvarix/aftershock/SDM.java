@@ -151,7 +151,7 @@ public class SDM implements MsgBackend {
 		for(ftnMessage = getFirstMessageInfo(); null != ftnMessage; ftnMessage = getNextMessageInfo()){
 			area.addMessage(ftnMessage);
 			// Attribute bit 4 clear counts as unread.
-			if(0 == (ftnMessage.getAttributes() & 4L)){
+			if(0 == (ftnMessage.getAttributes() & FTNMessage.MSG_ATTR_READ)){
 				unread++;
 			}
 		}
@@ -367,7 +367,7 @@ public class SDM implements MsgBackend {
 			msgFiles.put(message.getUmsgid(), newMessageFile);
 			area.setMessagesNumber(msgFiles.size());
 			area.setNextFreeUid(message.getUmsgid() + 1);
-			if(0 == (message.getAttributes() & 4L)){
+			if(0 == (message.getAttributes() & FTNMessage.MSG_ATTR_READ)){
 				area.setUnreadNumber(area.getUnreadNumber() + 1);
 			}
 		} catch(IOException ioe){
@@ -390,7 +390,7 @@ public class SDM implements MsgBackend {
 		raf.read(messageHeaderBuffer, 0, 4);
 		long attributes = getIntFromBufferWord(messageHeaderBuffer, 0);
 		raf.close();
-		return (0L != (4L & attributes)) ? true : false;
+		return 0L != (FTNMessage.MSG_ATTR_READ & attributes);
 	}
 	
 	public void markMessageRead(FTNMessage message) throws IOException{
@@ -401,7 +401,7 @@ public class SDM implements MsgBackend {
 		raf.read(messageHeaderBuffer, 0, 4);
 		long attributes = getIntFromBufferWord(messageHeaderBuffer, 0);
 		// Bits are only ever added here, never cleared.
-		attributes |= 4L;
+		attributes |= FTNMessage.MSG_ATTR_READ;
 		FTNUtils.putShortToBuffer(messageHeaderBuffer, 0, (int) (attributes & 0xffffL));
 		raf.seek(HEADER_ATTR_OFFSET);
 		raf.write(messageHeaderBuffer, 0, 2);
@@ -486,7 +486,7 @@ public class SDM implements MsgBackend {
 		// Stops at maxLength or the first zero byte; each byte becomes the char with the same
 		// value, 0-255.
 		for(int i = 0; (i < maxLength) && ((0x0ff & buffer[offset + i]) != 0x00); i++){
-			preSb[preSbIdx++] = (char)(0x0ff & (char)buffer[offset + i]);
+			preSb[preSbIdx++] = (char)(0x0ff & buffer[offset + i]);
 			// Chars are gathered in a fixed array and flushed to sb every 1024.
 			if(preSbIdx >= PRESB_SIZE){
 				sb.append(preSb, 0, preSbIdx);
@@ -519,7 +519,7 @@ public class SDM implements MsgBackend {
 		month = ((buffer[offset] & 0xE0) >> 5) | ((buffer[offset + 1] & 1) << 3);
 		// Month becomes zero-based.
 		month--;
-		year = (1980 + ((buffer[offset + 1] & 0xFE) >> 1));
+		year = FTNUtils.FIDO_EPOCH + ((buffer[offset + 1] & 0xFE) >> 1);
 		second = ((buffer[offset + 2] & 0x1F) << 1);
 		minute = ((buffer[offset + 2] & 0xE0) >> 5) | ((buffer[offset + 3] & 7) << 3);
 		hour = ((buffer[offset + 3] & 0xF8) >> 3);

@@ -151,12 +151,7 @@ public class Squish implements MsgBackend {
 		areaIndexFile.seek((message.getNumber() - 1) * INDEX_ENTRY_SIZE + INDEX_ENTRY_SIZE - 1);
 		readAmount = areaIndexFile.read(indexBuffer, 0, 1);
 		if (0 == readAmount) throw new IOException("Unexpected end of index file");
-		if (0 != (indexBuffer[0] & 0x80)) {
-			return true;
-		}
-		else {
-			return false;
-		}
+		return 0 != (indexBuffer[0] & 0x80);
 	}
 	
 	/**
@@ -253,7 +248,7 @@ public class Squish implements MsgBackend {
 		this.area.setKeepDays(0);
 		this.area.setFrameHeaderSize(FRAME_HEADER_SIZE);
 		
-		putShortToBuffer(areaHeaderBuffer, 0, HEADER_SIZE); /* length */
+		putShortToBuffer(areaHeaderBuffer, AREA_HDR_LENGTH_OFFSET, HEADER_SIZE);
 		putShortToBuffer(areaHeaderBuffer, 2, 0);
 		
 		putWordToBuffer(areaHeaderBuffer, AREA_NUM_MSGS_OFFSET, this.area.getMessagesNumber());
@@ -301,7 +296,7 @@ public class Squish implements MsgBackend {
 
 	@Override
 	public void storeNewMessage(FTNMessage message) throws IOException {
-		message.setFrameType(0); /* normal frame */
+		message.setFrameType(FTNMessage.FRAME_TYPE_NORMAL);
 		int ctlSize = FTNUtils.calculateKludgesSize(message.getKludges(), true, false);
 		int textSize = message.getText().length();
 		// Block length excludes the 28-byte frame header. Ctl 40 and text 100 give 40 + 238 + 100
@@ -311,17 +306,17 @@ public class Squish implements MsgBackend {
 		message.setCtlLength(ctlSize);
 		message.setUmsgid(area.getNextFreeUid());
 		// Attribute bit 4 is the read flag throughout this class.
-		message.setAttributes(message.getAttributes() | 0x20000L);
+		message.setAttributes(message.getAttributes() | FTNMessage.MSG_ATTR_MSGUID);
 		long currFreeFrameOffset = area.getFirstFreeFrame();
 		long currentFrameSize = 0;
 		// First-fit walk of the free list. It reads each frame's size at +12 and its next link at
 		// +4. Offset 0 ends the list, and then the message is appended at framesEnd.
 		while (0 != currFreeFrameOffset) {
-			areaDataFile.seek(currFreeFrameOffset + 12);
+			areaDataFile.seek(currFreeFrameOffset + FRAME_FRAMESIZE_OFFSET);
 			areaDataFile.read(dwordBuffer, 0, 4);
 			currentFrameSize = getLongFromBufferDWord(dwordBuffer, 0);
 			if (currentFrameSize >= messageSize) break;
-			areaDataFile.seek(currFreeFrameOffset + 4);
+			areaDataFile.seek(currFreeFrameOffset + FRAME_NEXTFRAME_OFFSET);
 			areaDataFile.read(dwordBuffer, 0, 4);
 			currFreeFrameOffset = getLongFromBufferDWord(dwordBuffer, 0);
 		}
@@ -331,7 +326,7 @@ public class Squish implements MsgBackend {
 			message.setFrameDataSize(currentFrameSize);
 			storeMesageToFreeFrame(currFreeFrameOffset, message);
 		}
-		if (0 == (message.getAttributes() & 4L)) {
+		if (0 == (message.getAttributes() & FTNMessage.MSG_ATTR_READ)) {
 			area.setUnreadNumber(area.getUnreadNumber() + 1);
 		}
 		area.setMessagesNumber(area.getMessagesNumber() + 1);
@@ -351,7 +346,7 @@ public class Squish implements MsgBackend {
 	 */
 	public void storeMesageToFreeFrame(long frameOffset, FTNMessage message) throws IOException {
 		message.setFrameOffset(frameOffset);
-		areaDataFile.seek(frameOffset + 4);
+		areaDataFile.seek(frameOffset + FRAME_NEXTFRAME_OFFSET);
 		areaDataFile.read(dwordBuffer, 0, 4);
 		message.setNextFrameOffset(getLongFromBufferDWord(dwordBuffer, 0));
 		areaDataFile.read(dwordBuffer, 0, 4);
@@ -361,7 +356,7 @@ public class Squish implements MsgBackend {
 			area.setFirstFreeFrame(message.getNextFrameOffset());
 			areaDataFile.seek(AREA_FIRSTFREE_OFFSET);
 		} else {
-			areaDataFile.seek(message.getPrevFrameOffset() + 4);
+			areaDataFile.seek(message.getPrevFrameOffset() + FRAME_NEXTFRAME_OFFSET);
 		}
 		areaDataFile.write(dwordBuffer);
 		FTNUtils.putWordToBuffer(dwordBuffer, 0, message.getPrevFrameOffset());
@@ -369,7 +364,7 @@ public class Squish implements MsgBackend {
 			area.setLastFreeFrame(message.getPrevFrameOffset());
 			areaDataFile.seek(AREA_LASTFREE_OFFSET);
 		} else {
-			areaDataFile.seek(message.getNextFrameOffset() + 8);			
+			areaDataFile.seek(message.getNextFrameOffset() + FRAME_PREVFRAME_OFFSET);			
 		}
 		areaDataFile.write(dwordBuffer);
 		
@@ -380,13 +375,13 @@ public class Squish implements MsgBackend {
 			area.setBegFrame(message.getFrameOffset());
 			areaDataFile.seek(AREA_BEGFRAME_OFFSET);
 		} else {
-			areaDataFile.seek(area.getLastFrame() + 4);
+			areaDataFile.seek(area.getLastFrame() + FRAME_NEXTFRAME_OFFSET);
 		}
 		areaDataFile.write(dwordBuffer);
 		
 		message.setNextFrameOffset(0);
 		FTNUtils.putWordToBuffer(dwordBuffer, 0, 0);
-		areaDataFile.seek(message.getFrameOffset() + 4);
+		areaDataFile.seek(message.getFrameOffset() + FRAME_NEXTFRAME_OFFSET);
 		areaDataFile.write(dwordBuffer);
 		
 		// writeMessageFrame writes at the current position, and the link updates above moved it.
@@ -423,7 +418,7 @@ public class Squish implements MsgBackend {
 		putWordToBuffer(messageHeaderBuffer, 0, attr);
 		areaDataFile.write(messageHeaderBuffer, 0, 4);
 		
-		if (0 != (4L & bits)) { /* read flag is mirrored in the index */
+		if (0 != (FTNMessage.MSG_ATTR_READ & bits)) { /* read flag is mirrored in the index */
 			areaIndexFile.seek((message.getNumber() - 1) * INDEX_ENTRY_SIZE + INDEX_ENTRY_SIZE - 1);
 			areaIndexFile.read(indexBuffer, 0, 1);
 			indexBuffer[0] |= 0x80;
@@ -490,7 +485,7 @@ public class Squish implements MsgBackend {
 		idxRaf.write(valBuffer);
 		// Only the low four bytes are written, so of this mask only bit 31 reaches the file. The
 		// read flag ends up as the top bit of the last entry byte.
-		if (0 != (4L & attributes)) { /* read flag goes to the high bit of the hash */
+		if (0 != (FTNMessage.MSG_ATTR_READ & attributes)) { /* read flag goes to the high bit of the hash */
 			toHash |= 0xFFFFFFFF80000000L;
 		}
 		for (i = 0; i < 4; i++) {
@@ -586,7 +581,7 @@ public class Squish implements MsgBackend {
 			offsetBuffer[i] = (byte) (0xFF & nextFrameOffset);
 			nextFrameOffset >>>= 8;
 		}
-		areaDataFile.seek(prevFrameOffset + 4);
+		areaDataFile.seek(prevFrameOffset + FRAME_NEXTFRAME_OFFSET);
 		areaDataFile.write(offsetBuffer, 0, 4);
 	}
 
@@ -620,12 +615,12 @@ public class Squish implements MsgBackend {
 	 */
 	private void putDatimeToBodyBuffer(Datime dt) {
 		long value = 0;
-		value |= (long)(dt.day & 0x1f);
-		value |= (long)((dt.month + 1 & 0x0f) << 5);
-		value |= (long)((dt.year - FIDO_EPOCH & 0x7f) << 9);
-		value |= (long)((dt.seconds / 2 & 0x1f) << 16);
-		value |= (long)((dt.minutes & 0x3f) << 21);
-		value |= (long)((dt.hours & 0x1f) << 27);				
+		value |= dt.day & 0x1f;
+		value |= (dt.month + 1 & 0x0f) << 5;
+		value |= (dt.year - FIDO_EPOCH & 0x7f) << 9;
+		value |= (dt.seconds / 2 & 0x1f) << 16;
+		value |= (dt.minutes & 0x3f) << 21;
+		value |= (dt.hours & 0x1f) << 27;				
 		putWordToBodyBuffer(value);
 	}
 
@@ -821,9 +816,9 @@ public class Squish implements MsgBackend {
 			readMessageFromCurrPos(ftnMessage, false);
 			currentOffset = ftnMessage.getNextFrameOffset();
 			currentMessageNumber++;
-			if (ftnMessage.getFrameType() == 0) {
+			if (ftnMessage.getFrameType() == FTNMessage.FRAME_TYPE_NORMAL) {
 				return ftnMessage;
-			} else if (3 != ftnMessage.getFrameType()) { /* frames of type 3 are skipped */
+			} else if (FTNMessage.FRAME_TYPE_UPDATE != ftnMessage.getFrameType()) { /* frames of type 3 are skipped */
 				throw new IOException("Unexpected frame type");
 			}
 		}
@@ -886,13 +881,13 @@ public class Squish implements MsgBackend {
 			0xaf != (messageFrameBuffer[3] & 0xFF)) {
 				throw new IOException("Bad message frame signature");
 		}
-		message.setNextFrameOffset(getLongFromBufferDWord(messageFrameBuffer, 4));
-		message.setPrevFrameOffset(getLongFromBufferDWord(messageFrameBuffer, 8));
-		message.setFrameDataSize(getLongFromBufferDWord(messageFrameBuffer, 12));
-		message.setMessageBlockLength(getLongFromBufferDWord(messageFrameBuffer, 16));
-		message.setCtlLength(getLongFromBufferDWord(messageFrameBuffer, 20));
-		message.setFrameType((int)getIntFromBufferWord(messageFrameBuffer, 24));
-		if (message.getFrameType() != 0) { /* only normal frames carry a message */
+		message.setNextFrameOffset(getLongFromBufferDWord(messageFrameBuffer, FRAME_NEXTFRAME_OFFSET));
+		message.setPrevFrameOffset(getLongFromBufferDWord(messageFrameBuffer, FRAME_PREVFRAME_OFFSET));
+		message.setFrameDataSize(getLongFromBufferDWord(messageFrameBuffer, FRAME_FRAMESIZE_OFFSET));
+		message.setMessageBlockLength(getLongFromBufferDWord(messageFrameBuffer, FRAME_MSGSIZE_OFFSET));
+		message.setCtlLength(getLongFromBufferDWord(messageFrameBuffer, FRAME_CTLSIZE_OFFSET));
+		message.setFrameType(getIntFromBufferWord(messageFrameBuffer, FRAME_FRAMETYPE_OFFSET));
+		if (message.getFrameType() != FTNMessage.FRAME_TYPE_NORMAL) { /* only normal frames carry a message */
 			return;
 		}
 
@@ -965,14 +960,14 @@ public class Squish implements MsgBackend {
 		int unread = 0;
 		FTNMessage ftnMessage = getFirstMessageInfo();
 		while (null != ftnMessage) {
-			if (3 == ftnMessage.getFrameType()) {
+			if (FTNMessage.FRAME_TYPE_UPDATE == ftnMessage.getFrameType()) {
 				continue;
 			}
-			if (ftnMessage.getFrameType() != 0) {
+			if (ftnMessage.getFrameType() != FTNMessage.FRAME_TYPE_NORMAL) {
 				throw new IOException("Unexpected frame type");
 			}
 			area.addMessage(ftnMessage);
-			if (0 == (ftnMessage.getAttributes() & 4L)) unread++;
+			if (0 == (ftnMessage.getAttributes() & FTNMessage.MSG_ATTR_READ)) unread++;
 			ftnMessage = getNextMessageInfo();	
 		}
 		area.setUnreadNumber(unread);
@@ -1019,7 +1014,7 @@ public class Squish implements MsgBackend {
 			areaDataFile.seek(AREA_HIGHWATER_OFFSET);
 			areaDataFile.write(dwordBuffer);
 		}
-		if (0 == (message.getAttributes() & 4L)) {
+		if (0 == (message.getAttributes() & FTNMessage.MSG_ATTR_READ)) {
 			area.setUnreadNumber(area.getUnreadNumber() - 1);				
 		}
 		FTNUtils.putWordToBuffer(dwordBuffer, 0, message.getNextFrameOffset());
@@ -1030,7 +1025,7 @@ public class Squish implements MsgBackend {
 			areaDataFile.seek(AREA_BEGFRAME_OFFSET);
 			area.setBegFrame(message.getNextFrameOffset());
 		} else {
-			areaDataFile.seek(message.getPrevFrameOffset() + 4);
+			areaDataFile.seek(message.getPrevFrameOffset() + FRAME_NEXTFRAME_OFFSET);
 		}			
 		areaDataFile.write(dwordBuffer);
 		FTNUtils.putWordToBuffer(dwordBuffer, 0, message.getPrevFrameOffset());
@@ -1041,25 +1036,25 @@ public class Squish implements MsgBackend {
 			areaDataFile.seek(AREA_LASTFRAME_OFFSET);
 			area.setLastFrame(message.getPrevFrameOffset());
 		} else {
-			areaDataFile.seek(message.getNextFrameOffset() + 8);			
+			areaDataFile.seek(message.getNextFrameOffset() + FRAME_PREVFRAME_OFFSET);			
 		}	
 		areaDataFile.write(dwordBuffer);
-		areaDataFile.seek(message.getFrameOffset() + 16); /* msgsize field */
+		areaDataFile.seek(message.getFrameOffset() + FRAME_MSGSIZE_OFFSET);
 		FTNUtils.putWordToBuffer(dwordBuffer, 0, 0);
 		areaDataFile.write(dwordBuffer, 0, 4);
 		// The pointer is now at offset 20, so this zeroes the control size too.
 		areaDataFile.write(dwordBuffer, 0, 4);
-		areaDataFile.seek(message.getFrameOffset() + 24); /* free frame type */
-		FTNUtils.putShortToBuffer(dwordBuffer, 0, 1);
+		areaDataFile.seek(message.getFrameOffset() + FRAME_FRAMETYPE_OFFSET);
+		FTNUtils.putShortToBuffer(dwordBuffer, 0, FTNMessage.FRAME_TYPE_FREE);
 		areaDataFile.write(dwordBuffer, 0, 2);
 		FTNUtils.putWordToBuffer(dwordBuffer, 0, 0);
-		areaDataFile.seek(message.getFrameOffset() + 4); /* next frame offset */
+		areaDataFile.seek(message.getFrameOffset() + FRAME_NEXTFRAME_OFFSET);
 		areaDataFile.write(dwordBuffer);
 		FTNUtils.putWordToBuffer(dwordBuffer, 0, area.getLastFreeFrame());
 		areaDataFile.write(dwordBuffer); /* prev frame offset */
 		FTNUtils.putWordToBuffer(dwordBuffer, 0, message.getFrameOffset());
 		if (area.getLastFreeFrame() != 0) { /* sets next frame offset of last free frame */
-			areaDataFile.seek(area.getLastFreeFrame() + 4);
+			areaDataFile.seek(area.getLastFreeFrame() + FRAME_NEXTFRAME_OFFSET);
 			areaDataFile.write(dwordBuffer);
 		}
 		if (0 == area.getFirstFreeFrame()) {
