@@ -256,14 +256,12 @@ public class FTNAddress
 	
 	public String toString3d()
 	{
-		String s = String.valueOf(zone) + ":" + String.valueOf(net) + "/" + String.valueOf(node);
-		return s;
+		return String.valueOf(zone) + ":" + String.valueOf(net) + "/" + String.valueOf(node);
 	}
 	
 	public String toString2d()
 	{
-		String s = String.valueOf(net) + "/" + String.valueOf(node);
-		return s;
+		return String.valueOf(net) + "/" + String.valueOf(node);
 	}
 	
 	/**

@@ -805,7 +805,7 @@ public class FTNMessage {
                 } else if('\r' == currentChar) {
                     pendingNL = true;
                 } else {
-                    if(pendingNL == true) {
+                    if(pendingNL) {
                         sb.append('\n');
                         pendingNL = false;
                     }
@@ -1275,7 +1275,7 @@ public class FTNMessage {
                         } else {
                             ++nonspCount;
                             if((!Character.isLetter(messageLine.charAt(j)) && !Character.isDigit(messageLine.charAt(j)))
-                                || (int) messageLine.charAt(j) > (int) 'z')
+                                || messageLine.charAt(j) > 'z')
                             {
                                 nq = true;
                             }

@@ -71,32 +71,32 @@ public class FTNPacketHeader {
 		productCode=0;
 		productVersion=0;
 		origNode= getWordFromBuffer(buffer, ORIG_NODE_OFFSET);
-		destNode= getWordFromBuffer(buffer, DEST_NODE_OFFSET);;
-		year= getWordFromBuffer(buffer, YEAR_OFFSET);;
-		month= getWordFromBuffer(buffer, MONTH_OFFSET);;
-		day= getWordFromBuffer(buffer, DAY_OFFSET);;
-		hour= getWordFromBuffer(buffer, HOUR_OFFSET);;
-		minute= getWordFromBuffer(buffer, MINUTE_OFFSET);;
-		second= getWordFromBuffer(buffer, SECOND_OFFSET);;
-		baud= getWordFromBuffer(buffer, BAUD_OFFSET);;
-		version= getWordFromBuffer(buffer, PKT_VERSION_OFFSET);;
-		origNet= getWordFromBuffer(buffer, ORIG_NET_OFFSET);;
-		destNet= getWordFromBuffer(buffer, DEST_NET_OFFSET);;
-		int tmp= getWordFromBuffer(buffer, PROD_CODE_OFFSET);;
+		destNode= getWordFromBuffer(buffer, DEST_NODE_OFFSET);
+		year= getWordFromBuffer(buffer, YEAR_OFFSET);
+		month= getWordFromBuffer(buffer, MONTH_OFFSET);
+		day= getWordFromBuffer(buffer, DAY_OFFSET);
+		hour= getWordFromBuffer(buffer, HOUR_OFFSET);
+		minute= getWordFromBuffer(buffer, MINUTE_OFFSET);
+		second= getWordFromBuffer(buffer, SECOND_OFFSET);
+		baud= getWordFromBuffer(buffer, BAUD_OFFSET);
+		version= getWordFromBuffer(buffer, PKT_VERSION_OFFSET);
+		origNet= getWordFromBuffer(buffer, ORIG_NET_OFFSET);
+		destNet= getWordFromBuffer(buffer, DEST_NET_OFFSET);
+		int tmp= getWordFromBuffer(buffer, PROD_CODE_OFFSET);
 		// Code and version are each split over two words: code = byte 24 | byte 42 << 8, version =
 		// byte 25 << 8 | byte 43. Bytes 0x34 at 24 and 0x12 at 42 give code 0x1234.
 		productCode |= tmp & 0xFF;
 		productVersion |= tmp & 0xFF00;
-		password= getStringFromBuffer(buffer, PASSWORD_OFFSET, 8);;
-		origZone= getWordFromBuffer(buffer, ORIG_ZONE_OFFSET);;
-		destZone= getWordFromBuffer(buffer, DEST_ZONE_OFFSET);;
-		auxNet= getWordFromBuffer(buffer, AUX_NET_OFFSET);;
-		capabilityWord = getRevWordFromBuffer(buffer, CAPABILITY_WORD_OFFSET);;
-		tmp = getRevWordFromBuffer(buffer, PRODCODE_EXT_OFFSET);;
+		password= getStringFromBuffer(buffer, PASSWORD_OFFSET, 8);
+		origZone= getWordFromBuffer(buffer, ORIG_ZONE_OFFSET);
+		destZone= getWordFromBuffer(buffer, DEST_ZONE_OFFSET);
+		auxNet= getWordFromBuffer(buffer, AUX_NET_OFFSET);
+		capabilityWord = getRevWordFromBuffer(buffer, CAPABILITY_WORD_OFFSET);
+		tmp = getRevWordFromBuffer(buffer, PRODCODE_EXT_OFFSET);
 		productCode |= tmp & 0xFF00;
 		productVersion |= tmp & 0xFF;
-		origPoint = getWordFromBuffer(buffer, ORIG_POINT_OFFSET);;
-		destPoint = getWordFromBuffer(buffer, DEST_POINT_OFFSET);;
+		origPoint = getWordFromBuffer(buffer, ORIG_POINT_OFFSET);
+		destPoint = getWordFromBuffer(buffer, DEST_POINT_OFFSET);
 		// Origin net 0xFFFF is taken from auxNet when a point number is present, else from
 		// destNet; this must follow the reads of auxNet, destNet and origPoint.
 		if (0xFFFF == origNet) {
@@ -109,7 +109,7 @@ public class FTNPacketHeader {
 		if (destZone==0) {
 			throw new IOException("Zero zone in packet header is not supported");
 		}
-	};
+	}
 
 	/**
 	 * Needs a buffer of at least 58 bytes. The date comes from the current clock, not the parsed
@@ -140,7 +140,7 @@ public class FTNPacketHeader {
 		FTNUtils.putShortToBuffer(buffer, ORIG_ZONE_OFFSET, origZone);
 		FTNUtils.putShortToBuffer(buffer, DEST_ZONE_OFFSET, destZone);
 		FTNUtils.putShortToBuffer(buffer, AUX_NET_OFFSET, 0);
-		FTNUtils.putRevShortToBuffer(buffer, CAPABILITY_WORD_OFFSET, capabilityWord);;
+		FTNUtils.putRevShortToBuffer(buffer, CAPABILITY_WORD_OFFSET, capabilityWord);
 		tmp= (productCode & 0xFF00) | (productVersion & 0xFF); 
 		FTNUtils.putRevShortToBuffer(buffer, PRODCODE_EXT_OFFSET, tmp);
 		// The capability word goes out twice: byte-swapped at 40 and in plain order at 44.
@@ -151,26 +151,26 @@ public class FTNPacketHeader {
 		FTNUtils.putShortToBuffer(buffer, DEST_POINT_OFFSET, destPoint);
 		FTNUtils.putShortToBuffer(buffer, PROD_DATA_OFFSET, 0);
 		FTNUtils.putShortToBuffer(buffer, PROD_DATA2_OFFSET, 0);
-	};
+	}
 
-	public int getOrigNode() { return origNode; };
-	public int getDestNode() { return destNode; };
-	public int getOrigNet() { return origNet; };
-	public int getDestNet() { return destNet; };
-	public int getOrigZone() { return origZone; };
-	public int getDestZone() { return destZone; };
-	public String getPassword() { return password; };
+	public int getOrigNode() { return origNode; }
+	public int getDestNode() { return destNode; }
+	public int getOrigNet() { return origNet; }
+	public int getDestNet() { return destNet; }
+	public int getOrigZone() { return origZone; }
+	public int getDestZone() { return destZone; }
+	public String getPassword() { return password; }
 	public int getVersion() { return version; }
 	
-	public void setOrigNode(int value) { origNode=value; };
-	public void setDestNode(int value) { destNode = value; };
-	public void setBaudRate(int value) { baud=value; };
-	public void setOrigNet(int value) { origNet = value; };
-	public void setDestNet(int value) { destNet = value; };
+	public void setOrigNode(int value) { origNode=value; }
+	public void setDestNode(int value) { destNode = value; }
+	public void setBaudRate(int value) { baud=value; }
+	public void setOrigNet(int value) { origNet = value; }
+	public void setDestNet(int value) { destNet = value; }
 	public void setOrigZone(int value) { origZone = value; }
 	public void setDestZone(int value) { destZone = value; }
-	public void setProductCode(int value) { productCode = value; };
-	public void setPassword(String value) { password = value; };
+	public void setProductCode(int value) { productCode = value; }
+	public void setPassword(String value) { password = value; }
 	public void setProductVersion(int value) { productVersion = value; }
 	public void setCapabilityWord(int value) { capabilityWord = value; }
 	public void setOrigPoint(int value) { origPoint = value; }

@@ -180,7 +180,7 @@ public class Tosser {
 		if(targetAreas.size() > 0) {
 			Message msg = new Message();
 			Bundle bundle = new Bundle();
-			bundle.putShort("status", (short) 64);
+			bundle.putShort("status", MailerService.STATUS_TOSS_PACK);
 			msg.setData(bundle);
 			h.sendMessage(msg);
 			for (Map.Entry<String, EchoArea> entry : targetAreas.entrySet()) {
@@ -191,7 +191,7 @@ public class Tosser {
 				} catch (BrokenIndexException e) {
 					Message bmsg = new Message();
 					Bundle bundle2 = new Bundle();
-					bundle2.putShort("status", (short) 62);
+					bundle2.putShort("status", MailerService.STATUS_INDEX_REPAIR);
 					bundle2.putString("details",
 							echoArea.getName());
 					bmsg.setData(bundle2);
@@ -206,7 +206,7 @@ public class Tosser {
 				}
 				Message bmsg = new Message();
 				Bundle bundle2 = new Bundle();
-				bundle2.putShort("status", (short) 63);
+				bundle2.putShort("status", MailerService.STATUS_INTOSS_PURGE);
 				bundle2.putString("details",
 						echoArea.getName());
 				bmsg.setData(bundle2);
@@ -237,7 +237,7 @@ public class Tosser {
 				} catch (BrokenIndexException e) {
 					Message amsg = new Message();
 					Bundle bundle = new Bundle();
-					bundle.putShort("status", (short) 62);
+					bundle.putShort("status", MailerService.STATUS_INDEX_REPAIR);
 					bundle.putString("details",
 							area.getName());
 					amsg.setData(bundle);
@@ -270,21 +270,21 @@ public class Tosser {
 						// Getting info structs
 						while (msg != null) {
 							newHighWater = msg.getNumber();
-							if (0 == (msg.getAttributes() & 4L)) {
+							if (0 == (msg.getAttributes() & FTNMessage.MSG_ATTR_READ)) {
 								unread++;
 							}
 							// Checking that message has LOCAL and no SENT
 							// attribute
-							if ((msg.getAttributes() & 0x108L) == 256L) {
+							if ((msg.getAttributes() & (FTNMessage.MSG_ATTR_LOCAL | FTNMessage.MSG_ATTR_SENT)) == FTNMessage.MSG_ATTR_LOCAL) {
 								backend.setMessageAttributes(msg,
-										8L);
+										FTNMessage.MSG_ATTR_SENT);
 								// Up-link address exists
 								if (area.getUplink() != null) {
 									sendFromArea = true;
 									backend.readMessage(msg, msg.getNumber(),
 											true);
 									msg.setAttributes(msg.getAttributes()
-											& ~0x104L);
+											& ~(FTNMessage.MSG_ATTR_READ | FTNMessage.MSG_ATTR_LOCAL));
 									messagesToSend.add(msg);
 								}
 							}
@@ -293,7 +293,7 @@ public class Tosser {
 						if (sendFromArea) {
 							Message amsg = new Message();
 							Bundle bundle = new Bundle();
-							bundle.putShort("status", (short) 70);
+							bundle.putShort("status", MailerService.STATUS_OUTTOSS_NEWMSG);
 							bundle.putString("details",
 									area.getName());
 							amsg.setData(bundle);
@@ -313,7 +313,7 @@ public class Tosser {
 			} catch (IOException e) {
 				Message msg = new Message();
 				Bundle bundle = new Bundle();
-				bundle.putShort("status", (short) 101);
+				bundle.putShort("status", MailerService.STATUS_TEXT);
 				bundle.putString("text",
 						"Unable to open area " + area.getName() + ": "
 								+ e.getMessage());
@@ -335,11 +335,11 @@ public class Tosser {
 				backend.seekToMessage(1);
 				FTNMessage msg = backend.getNextMessageInfo();
 				while (msg != null) {
-					if (0 == (msg.getAttributes() & 4L)) {
+					if (0 == (msg.getAttributes() & FTNMessage.MSG_ATTR_READ)) {
 						unread++;
 					}
 					// Checking that message has LOCAL and no SENT attribute
-					if ((msg.getAttributes() & 0x108L) == 256L) {
+					if ((msg.getAttributes() & (FTNMessage.MSG_ATTR_LOCAL | FTNMessage.MSG_ATTR_SENT)) == FTNMessage.MSG_ATTR_LOCAL) {
 						// Checking for loopback mail
 						boolean isLoopbackMail = false;
 						for (FTNAddress addr : ftnSettings.systemAddresses) {
@@ -351,9 +351,9 @@ public class Tosser {
 						if (!isLoopbackMail) {
 							backend.readMessage(msg, msg.getNumber(), true);
 							backend.setMessageAttributes(msg,
-									8L);
+									FTNMessage.MSG_ATTR_SENT);
 							msg.setAttributes(msg.getAttributes()
-									& ~0x104L);
+									& ~(FTNMessage.MSG_ATTR_READ | FTNMessage.MSG_ATTR_LOCAL));
 							mailMessagesToSend.add(msg);
 						}
 					}
@@ -368,7 +368,7 @@ public class Tosser {
 		} catch (IOException e) {
 			Message msg = new Message();
 			Bundle bundle = new Bundle();
-			bundle.putShort("status", (short) 101);
+			bundle.putShort("status", MailerService.STATUS_TEXT);
 			bundle.putString("text",
 					"Unable to open area " + area.getName() + ": "
 							+ e.getMessage());
@@ -380,7 +380,7 @@ public class Tosser {
 		if (mailMessagesToSend.size() > 0) {
 			Message amsg = new Message();
 			Bundle bundle = new Bundle();
-			bundle.putShort("status", (short) 70);
+			bundle.putShort("status", MailerService.STATUS_OUTTOSS_NEWMSG);
 			bundle.putString("details", area.getName());
 			amsg.setData(bundle);
 			h.sendMessage(amsg);
@@ -450,7 +450,7 @@ public class Tosser {
 				}
 				Message msg = new Message();
 				Bundle bundle2 = new Bundle();
-				bundle2.putShort("status", (short) 101);
+				bundle2.putShort("status", MailerService.STATUS_TEXT);
 				bundle2.putString("text",
 						"Bundle forming error: " + e.getMessage());
 				msg.setData(bundle2);
@@ -499,7 +499,7 @@ public class Tosser {
 			} catch (IOException e) {
 				Message msg = new Message();
 				Bundle bundle2 = new Bundle();
-				bundle2.putShort("status", (short) 101);
+				bundle2.putShort("status", MailerService.STATUS_TEXT);
 				bundle2.putString("text",
 						"Bundle forming error: " + e.getMessage());
 				msg.setData(bundle2);
@@ -557,7 +557,7 @@ public class Tosser {
 		for (int i = 0; i < echomailBundles.size(); i++) {
 			Message msg = new Message();
 			Bundle bundle = new Bundle();
-			bundle.putShort("status", (short) 82);
+			bundle.putShort("status", MailerService.STATUS_TOSS_BUNDLE);
 			bundle.putString("filename",
 					echomailBundles.get(i).getName());
 			msg.setData(bundle);
@@ -577,7 +577,7 @@ public class Tosser {
 		for (int i = 0; i < netmailPackets.size(); i++) {
 			Message msg = new Message();
 			Bundle bundle = new Bundle();
-			bundle.putShort("status", (short) 81);
+			bundle.putShort("status", MailerService.STATUS_TOSS_INPACKET);
 			bundle.putString("filename",
 					netmailPackets.get(i).getName());
 			msg.setData(bundle);
@@ -609,7 +609,7 @@ public class Tosser {
 			read = false;
 			Message msg = new Message();
 			Bundle bundle2 = new Bundle();
-			bundle2.putShort("status", (short) 68);
+			bundle2.putShort("status", MailerService.STATUS_BUNDLE_READ_ERR);
 			bundle2.putString("details", e.getMessage());
 			msg.setData(bundle2);
 			h.sendMessage(msg);
@@ -631,7 +631,7 @@ public class Tosser {
 			} catch (BrokenIndexException e) {
 				Message amsg = new Message();
 				Bundle bundle2 = new Bundle();
-				bundle2.putShort("status", (short) 62);
+				bundle2.putShort("status", MailerService.STATUS_INDEX_REPAIR);
 				bundle2.putString("details",
 						echoArea.getName());
 				amsg.setData(bundle2);
@@ -646,7 +646,7 @@ public class Tosser {
 			}
 			Message msg = new Message();
 			Bundle bundle3 = new Bundle();
-			bundle3.putShort("status", (short) 77);
+			bundle3.putShort("status", MailerService.STATUS_TOSS_AREA);
 			bundle3.putString("details",
 					echoArea.getName());
 			msg.setData(bundle3);
@@ -665,7 +665,7 @@ public class Tosser {
 							if (ydiff < 3) {
 								Message fmsg = new Message();
 								Bundle bundle2 = new Bundle();
-								bundle2.putShort("status", (short) 76);
+								bundle2.putShort("status", MailerService.STATUS_TOSS_DUPE);
 								bundle2.putString("details",
 										newMsg.getMsgidKludge().value);
 								fmsg.setData(bundle2);
@@ -699,7 +699,7 @@ public class Tosser {
 			backend.setWorker(sdmWorker);
 			Message msg = new Message();
 			Bundle bundle2 = new Bundle();
-			bundle2.putShort("status", (short) 77);
+			bundle2.putShort("status", MailerService.STATUS_TOSS_AREA);
 			bundle2.putString("details",
 					netmailArea.getName());
 			msg.setData(bundle2);
@@ -725,7 +725,7 @@ public class Tosser {
 							if (ydiff < 3) {
 								Message amsg = new Message();
 								Bundle bundle3 = new Bundle();
-								bundle3.putShort("status", (short) 76);
+								bundle3.putShort("status", MailerService.STATUS_TOSS_DUPE);
 								bundle3.putString("details",
 										newMsg.getMsgidKludge().value);
 								amsg.setData(bundle3);
@@ -778,7 +778,7 @@ public class Tosser {
 			} catch (BrokenIndexException e) {
 				Message amsg = new Message();
 				Bundle bundle2 = new Bundle();
-				bundle2.putShort("status", (short) 62);
+				bundle2.putShort("status", MailerService.STATUS_INDEX_REPAIR);
 				bundle2.putString("details",
 						echoArea.getName());
 				amsg.setData(bundle2);
@@ -793,7 +793,7 @@ public class Tosser {
 			}
 			Message msg = new Message();
 			Bundle bundle3 = new Bundle();
-			bundle3.putShort("status", (short) 77);
+			bundle3.putShort("status", MailerService.STATUS_TOSS_AREA);
 			bundle3.putString("details",
 					echoArea.getName());
 			msg.setData(bundle3);
@@ -812,7 +812,7 @@ public class Tosser {
 							if (ydiff < 3) {
 								Message fmsg = new Message();
 								Bundle bundle2 = new Bundle();
-								bundle2.putShort("status", (short) 76);
+								bundle2.putShort("status", MailerService.STATUS_TOSS_DUPE);
 								bundle2.putString("details",
 										newMsg.getMsgidKludge().value);
 								fmsg.setData(bundle2);
@@ -846,7 +846,7 @@ public class Tosser {
 			backend.setWorker(sdmWorker);
 			Message msg = new Message();
 			Bundle bundle2 = new Bundle();
-			bundle2.putShort("status", (short) 77);
+			bundle2.putShort("status", MailerService.STATUS_TOSS_AREA);
 			bundle2.putString("details",
 					netmailArea.getName());
 			msg.setData(bundle2);
@@ -872,7 +872,7 @@ public class Tosser {
 							if (ydiff < 3) {
 								Message amsg = new Message();
 								Bundle bundle3 = new Bundle();
-								bundle3.putShort("status", (short) 76);
+								bundle3.putShort("status", MailerService.STATUS_TOSS_DUPE);
 								bundle3.putString("details",
 										newMsg.getMsgidKludge().value);
 								amsg.setData(bundle3);
@@ -925,7 +925,7 @@ public class Tosser {
 					ph.getDestNet()).append('/').append(ph.getDestNode());
 			Message msg = new Message();
 			Bundle bundle = new Bundle();
-			bundle.putShort("status", (short) 80);
+			bundle.putShort("status", MailerService.STATUS_TOSS_PKTNOTFORUS);
 			bundle.putString("details", details
 					.toString());
 			msg.setData(bundle);
@@ -938,7 +938,7 @@ public class Tosser {
 		if (COMPATIBLE_PACKET_VERSION != ph.getVersion()) {
 			Message msg = new Message();
 			Bundle bundle = new Bundle();
-			bundle.putShort("status", (short) 79);
+			bundle.putShort("status", MailerService.STATUS_TOSS_PKTBADVER);
 			bundle.putString("details", String
 					.valueOf(ph.getVersion()));
 			msg.setData(bundle);
@@ -956,7 +956,7 @@ public class Tosser {
 		if (res != 0) {
 			Message msg = new Message();
 			Bundle bundle = new Bundle();
-			bundle.putShort("status", (short) 78);
+			bundle.putShort("status", MailerService.STATUS_TOSS_MSGBADTYPE);
 			bundle.putString("details", String
 					.valueOf(res));
 			msg.setData(bundle);
@@ -1039,7 +1039,7 @@ public class Tosser {
 			// Reading message attributes, clearing READ and LOCAL bits
 			long msgAttr;
 			msgAttr = fetchWord(pkt);
-			msgAttr &= ~0x104L;
+			msgAttr &= ~(FTNMessage.MSG_ATTR_READ | FTNMessage.MSG_ATTR_LOCAL);
 			msg.setAttributes(msgAttr);
 			skipWord(pkt);
 			// Reading and parsing message's datetime field
@@ -1053,21 +1053,21 @@ public class Tosser {
 			msg.getArrivedTime().setCurrent();
 			// Fetching "TO" field
 			fetchString(pkt);
-			if (sbMsg.length() > 36) {
+			if (sbMsg.length() > FTNMessage.USERNAME_MAX_LENGTH) {
 				throw new IOException(
 						"Bad message header: toUserName field too long");
 			}
 			msg.setTo(sbMsg.toString());
 			// Fetching "FROM" field
 			fetchString(pkt);
-			if (sbMsg.length() > 36) {
+			if (sbMsg.length() > FTNMessage.USERNAME_MAX_LENGTH) {
 				throw new IOException(
 						"Bad message header: fromUserName field too long");
 			}
 			msg.setFrom(sbMsg.toString());
 			// Fetching "SUBJECT" field
 			fetchString(pkt);
-			if (sbMsg.length() > 72) {
+			if (sbMsg.length() > FTNMessage.SUBJECT_MAX_LENGTH) {
 				throw new IOException(
 						"Bad message header: subject field too long");
 			}
@@ -1234,11 +1234,11 @@ public class Tosser {
 				&& Character.isDigit(nameParts[1].charAt(2))) {
 			// Checking for valid hex letters in file name
 			for (int i = 0; i < nameParts[0].length(); i++) {
-				Character article = Character
+				Character ch = Character
 						.toUpperCase(nameParts[0].charAt(i));
-				if (!Character.isDigit(article)
-						&& (article.compareTo('A') < 0
-						|| article.compareTo('F') > 0)) {
+				if (!Character.isDigit(ch)
+						&& (ch.compareTo('A') < 0
+						|| ch.compareTo('F') > 0)) {
 					return false;
 				}
 			}
@@ -1258,11 +1258,11 @@ public class Tosser {
 		if (nameParts[0].length() == 8 && nameParts[1].length() == 3) {
 			// Checking for valid hex letters in file name
 			for (int i = 0; i < nameParts[0].length(); i++) {
-				Character article = Character
+				Character ch = Character
 						.toUpperCase(nameParts[0].charAt(i));
-				if (!Character.isDigit(article)
-						&& (article.compareTo('A') < 0
-						|| article.compareTo('F') > 0)) {
+				if (!Character.isDigit(ch)
+						&& (ch.compareTo('A') < 0
+						|| ch.compareTo('F') > 0)) {
 					return false;
 				}
 			}
@@ -1336,16 +1336,16 @@ public class Tosser {
 		if (files == null) {
 			throw new FileNotFoundException("Cannot read the echo areas folder " + ftnSettings.msgPath);
 		}
-		String str = "SQD";
+		String sqdExtension = "SQD";
 		for (File inFile : files) {
 			if (inFile.isFile()) {
 				String areaName = inFile.getName();
 				areaName = areaName.toUpperCase(Locale.getDefault());
-				String[] fnA = areaName.split("\\.");
-				if (fnA.length >= 2)
-					if (str.equals(fnA[fnA.length - 1])) {
+				String[] nameParts = areaName.split("\\.");
+				if (nameParts.length >= 2)
+					if (sqdExtension.equals(nameParts[nameParts.length - 1])) {
 						areaName = areaName.substring(0, areaName.length()
-								- str.length() - 1);
+								- sqdExtension.length() - 1);
 						EchoArea area = new EchoArea(areaName, inFile.getAbsolutePath());
 						echoAreas.add(area);
 					}
