@@ -559,11 +559,11 @@ public class MailMessageActivity extends Activity implements SensorEventListener
 			msg.append("==");
 		}
 		msg.append("\n");
-		msg.append("* ").append(MailMessageActivity.this.getResources().getString(R.string.forwarded_from)).append(' ').append(name).append("\n");
-		msg.append("* ").append(MailMessageActivity.this.getResources().getString(R.string.forwarded_sender)).append(' ').append(ftnMessage.getFrom()).append(
+		msg.append("* ").append(getResources().getString(R.string.forwarded_from)).append(' ').append(name).append("\n");
+		msg.append("* ").append(getResources().getString(R.string.forwarded_sender)).append(' ').append(ftnMessage.getFrom()).append(
 		", ").append(ftnMessage.getFromAddress().toString4d()).append(" (").append(ftnMessage.getWrittenTime().toString()).append(")\n");
-		msg.append("* ").append(MailMessageActivity.this.getResources().getString(R.string.forwarded_rcpt)).append(' ').append(ftnMessage.getTo()).append("\n");
-		msg.append("* ").append(MailMessageActivity.this.getResources().getString(R.string.forwarded_subj)).append(' ').append(ftnMessage.getDecodedSubject()).append("\n");
+		msg.append("* ").append(getResources().getString(R.string.forwarded_rcpt)).append(' ').append(ftnMessage.getTo()).append("\n");
+		msg.append("* ").append(getResources().getString(R.string.forwarded_subj)).append(' ').append(ftnMessage.getDecodedSubject()).append("\n");
 		for (int i=0; i<30; i++) {
 			msg.append("==");
 		}
@@ -577,7 +577,7 @@ public class MailMessageActivity extends Activity implements SensorEventListener
 		sendIntent.setType("text/plain");
 		sendIntent.putExtra(Intent.EXTRA_SUBJECT, ftnMessage.getDecodedSubject());
 		sendIntent.putExtra(Intent.EXTRA_TEXT, msg.toString());
-		startActivity(Intent.createChooser(sendIntent, MailMessageActivity.this.getResources().getString(R.string.msg_exporting)));
+		startActivity(Intent.createChooser(sendIntent, getResources().getString(R.string.msg_exporting)));
 	}
 	
 	
@@ -593,8 +593,7 @@ public class MailMessageActivity extends Activity implements SensorEventListener
 			eam.getAreasList();    
 		} catch (IOException e) {
 			e.printStackTrace();
-			// Duration 1 equals Toast.LENGTH_LONG.
-			Toast.makeText(this, "Unable to get echoareas list: "+e.getMessage(), 1).show();
+			Toast.makeText(this, "Unable to get echoareas list: "+e.getMessage(), Toast.LENGTH_LONG).show();
 			Log.e("IO", "Unable to get echoareas list: "+e.getMessage());
 			return;
 		}
@@ -722,9 +721,9 @@ public class MailMessageActivity extends Activity implements SensorEventListener
      * switches visibility of some kludge data on and off
      */
     private void switchKludges() {
-        // Mode 0 is private. The flag is saved as 1 or 0 under "kludges" and the current message
+        // The flag is saved as 1 or 0 under "kludges" and the current message
         // is redrawn to show or hide kludge and route text.
-        SharedPreferences settings = getSharedPreferences("settings", 0);
+        SharedPreferences settings = getSharedPreferences("settings", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         ftnSettings.displayKludges = !ftnSettings.displayKludges;
         editor.putInt("kludges", ftnSettings.displayKludges ? 1 : 0);
@@ -760,9 +759,9 @@ public class MailMessageActivity extends Activity implements SensorEventListener
             backend.readMessage(ftnMessage, messageNumber, true);
             
             // marking message as read (attribute bit 4)
-            if ((ftnMessage.getAttributes() & 4L) == 0L) {
-                backend.setMessageAttributes(ftnMessage, 4L);
-                ftnMessage.setAttributes(ftnMessage.getAttributes() | 4L);
+            if ((ftnMessage.getAttributes() & FTNMessage.MSG_ATTR_READ) == 0L) {
+                backend.setMessageAttributes(ftnMessage, FTNMessage.MSG_ATTR_READ);
+                ftnMessage.setAttributes(ftnMessage.getAttributes() | FTNMessage.MSG_ATTR_READ);
             }
             // updating 'last read' position
             backend.setLastRead(ftnMessage.getUmsgid());
@@ -771,14 +770,14 @@ public class MailMessageActivity extends Activity implements SensorEventListener
             backend.finish();           
         } catch (IOException e) {
             showErrorAndDismiss(
-                    MailMessageActivity.this.getResources().getString(R.string.msg_read_error),
+                    getResources().getString(R.string.msg_read_error),
                     e.getMessage(),
                     true
             );
             return;
         } catch (BrokenIndexException e) {
             showErrorAndDismiss(
-                    MailMessageActivity.this.getResources().getString(R.string.msg_read_error),
+                    getResources().getString(R.string.msg_read_error),
                     e.getMessage(),
                     true
             );
@@ -879,7 +878,7 @@ public class MailMessageActivity extends Activity implements SensorEventListener
         } else {
             messageNumber++;
             // Transition 0 loads in place with no animation.
-            if (ftnSettings.msgTransition == 0) {
+            if (ftnSettings.msgTransition == FTNSettings.MSG_TRANSITION_NONE) {
                 scrollView1.scrollTo(0, 0);
                 loadCurrentMessage(fieldSet1);
             } else {
@@ -902,7 +901,7 @@ public class MailMessageActivity extends Activity implements SensorEventListener
             Toast.makeText(MailMessageActivity.this, getResources().getString(R.string.first_message), Toast.LENGTH_SHORT).show();
         } else {
             messageNumber--;
-            if (ftnSettings.msgTransition == 0) {
+            if (ftnSettings.msgTransition == FTNSettings.MSG_TRANSITION_NONE) {
                 scrollView1.scrollTo(0, 0);
                 loadCurrentMessage(fieldSet1);
             } else {
@@ -917,7 +916,7 @@ public class MailMessageActivity extends Activity implements SensorEventListener
                 } else {
                     // Long messages take the same transition after a 50 ms delay through
                     // prevAnimTask.
-                    animHandler.postDelayed(MailMessageActivity.this.prevAnimTask, 50);
+                    animHandler.postDelayed(prevAnimTask, 50);
                 }
             }
         }

@@ -773,9 +773,9 @@ public class MessageActivity extends Activity implements SensorEventListener, Ge
 			backend.readMessage(ftnMessage, messageNumber, true);
 			backend.setLastRead(ftnMessage.getUmsgid());
 			// mark the message as received (attribute bit 4)
-			if ((ftnMessage.getAttributes() & 4L) == 0) {
-				backend.setMessageAttributes(ftnMessage, 4L);
-				ftnMessage.setAttributes(ftnMessage.getAttributes() | 4L);
+			if ((ftnMessage.getAttributes() & FTNMessage.MSG_ATTR_READ) == 0) {
+				backend.setMessageAttributes(ftnMessage, FTNMessage.MSG_ATTR_READ);
+				ftnMessage.setAttributes(ftnMessage.getAttributes() | FTNMessage.MSG_ATTR_READ);
 			}
 			backend.closeArea();
 			backend.finish();
@@ -845,7 +845,7 @@ public class MessageActivity extends Activity implements SensorEventListener, Ge
 			messageNumber += 1;
 			umsgid = ftnMessage.getUmsgid();
 			// With msgTransition 0 the first view is reloaded in place, without animation.
-			if (ftnSettings.msgTransition == 0) {
+			if (ftnSettings.msgTransition == FTNSettings.MSG_TRANSITION_NONE) {
 				scrollView1.scrollTo(0, 0);
 				loadCurrentMessage(fieldSet1);
 			} else {
@@ -868,7 +868,7 @@ public class MessageActivity extends Activity implements SensorEventListener, Ge
 			messageOffset = ftnMessage.getPrevFrameOffset();
 			messageNumber -= 1;
 			umsgid = ftnMessage.getUmsgid();
-			if (ftnSettings.msgTransition == 0) {
+			if (ftnSettings.msgTransition == FTNSettings.MSG_TRANSITION_NONE) {
 				scrollView1.scrollTo(0, 0);
 				loadCurrentMessage(fieldSet1);
 			} else {

@@ -105,9 +105,7 @@ public class NewMailMessageActivity extends Activity {
 		bodyField.setTypeface(textFont);
 		
 		String replyTo = getIntent().getStringExtra("replyTo");
-		long replyMsgOffset = getIntent().getLongExtra("offset", 0);
 		int replyMessageNumber = getIntent().getIntExtra("number", 0);
-		long umsgid = getIntent().getLongExtra("umsgid", 0);
 		int fwdMessageNumber = getIntent().getIntExtra("forward", 0);
 		String forwardAreaPath = getIntent().getStringExtra("fromPath");
 		String forwardAreaName = getIntent().getStringExtra("fromName");
@@ -163,15 +161,13 @@ public class NewMailMessageActivity extends Activity {
 				return;
 			} 			
 		}
-		// This is the same view as toAddressField, and this local shadows the toAddress field.
-		TextView toAddress = (TextView) findViewById(R.id.toAddress);
 		this.toAddress = new FTNAddress();
 		newMessage = new FTNMessage();
 		newMessage.setFrom(ftnSettings.sysopName);
 		if (replyMessage != null) {
 			newMessage.setTo(replyMessage.getFrom());
 			newMessage.setToAddress(replyMessage.getFromAddress());
-			toAddress.setText(replyMessage.getFromAddress().toString4d());
+			toAddressField.setText(replyMessage.getFromAddress().toString4d());
 			newMessage.setSubject(replyMessage.getSubject());
 			// Links the reply to the original only when that message has a MSGID.
 			if (replyMessage.getMsgidKludge() != null)
@@ -190,7 +186,7 @@ public class NewMailMessageActivity extends Activity {
 		}
 		// The first configured system address is the sender, so systemAddresses must not be empty.
 		newMessage.setFromAddress(ftnSettings.systemAddresses.get(0));
-		newMessage.setAttributes(261L);
+		newMessage.setAttributes(FTNMessage.MSG_ATTR_PRIVATE | FTNMessage.MSG_ATTR_LOCAL | FTNMessage.MSG_ATTR_READ);
 		fld.setText(newMessage.getFrom() + ", " + newMessage.getFromAddress().toString());
 		// The MSGID is the sender's 4D address plus the send time in Unix seconds as eight
 		// lowercase hex digits; 255 seconds gives "000000ff". It is generated again in
@@ -220,10 +216,8 @@ public class NewMailMessageActivity extends Activity {
 		else
 			origin += ftnSettings.origin;
 		origin += " (" + newMessage.getFromAddress().toString4d() + ")";
-		EditText subj = (EditText) findViewById(R.id.subj);
-		subj.setText(newMessage.getDecodedSubject());
-		EditText to = (EditText) findViewById(R.id.to);
-		to.setText(newMessage.getTo());
+		subjField.setText(newMessage.getDecodedSubject());
+		toField.setText(newMessage.getTo());
 		if (forwardMessage != null) {
 			StringBuilder temp = new StringBuilder(newMessage.getText().length()+1024);
 			// Each separator is 30 pairs, that is 60 '=' characters.
@@ -282,13 +276,13 @@ public class NewMailMessageActivity extends Activity {
 		orText.setTextSize(ftnSettings.msgFontSize);
 		orText.setText(origin);
 		orText.setTypeface(textFont);
-		TextView tearOrigin = (TextView) findViewById(R.id.tearLine);
-		tearOrigin.setTextSize(ftnSettings.msgFontSize);
-		tearOrigin.setText(tearLine);
-		tearOrigin.setTypeface(textFont);
+		TextView tearLineView = (TextView) findViewById(R.id.tearLine);
+		tearLineView.setTextSize(ftnSettings.msgFontSize);
+		tearLineView.setText(tearLine);
+		tearLineView.setTypeface(textFont);
 		// From API 11 (Honeycomb) sending goes through the action bar menu, so the inline send
 		// button is hidden.
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			Button sendBtn = (Button) findViewById(R.id.sendButton);
 			sendBtn.setVisibility(View.GONE);
 			setupActionBar();
@@ -393,7 +387,7 @@ public class NewMailMessageActivity extends Activity {
 	 * by the next one.
 	 */
 	public void sendMessage(View v) {
-		if (sendingMessage == false) {
+		if (!sendingMessage) {
 			try {
 				newMessage.getWrittenTime().setCurrent();
 				newMessage.getArrivedTime().setCurrent();

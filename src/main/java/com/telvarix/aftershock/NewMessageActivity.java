@@ -145,10 +145,8 @@ public class NewMessageActivity extends Activity implements GestureDetector.OnGe
 		attrs.setTextSize(ftnSettings.msgFontSize);
 		attrs.setTypeface(typeface);
 		String replyTo = this.getIntent().getStringExtra("replyTo");
-		this.getIntent().getLongExtra("offset", 0L);
 		int number = this.getIntent().getIntExtra("number", 0);
-		this.getIntent().getLongExtra("umsgid", 0L);
-		rcpt = this.getIntent().getIntExtra("rcpt", 0);
+		rcpt = this.getIntent().getIntExtra("rcpt", MessageActivity.RECIPIENT_IS_SENDER);
 		int forward = getIntent().getIntExtra("forward", 0);
 		int fromKind = getIntent().getIntExtra("fromKind", -1);
 		String fromPath = getIntent().getStringExtra("fromPath");
@@ -215,8 +213,7 @@ public class NewMessageActivity extends Activity implements GestureDetector.OnGe
 		newMessage.setToAddress(toAddress);
 
 		if (replyMessage != null) {
-			// rcpt == 1 replies to the original recipient rather than to its author.
-			if (rcpt == 1) {
+			if (rcpt == MessageActivity.RECIPIENT_IS_RECIPIENT) {
 				newMessage.setTo(replyMessage.getTo());
 			} else {
 				newMessage.setTo(replyMessage.getFrom());
@@ -227,8 +224,7 @@ public class NewMessageActivity extends Activity implements GestureDetector.OnGe
 			if (replyMessage.getMsgidKludge() != null) {
 				newMessage.addKludge(new Kludge("REPLY", replyTo));
 			}
-			String trans = replyMessage.getQuotedText(ftnSettings.displayKludges, ftnSettings.quotingMethod);
-			newMessage.setText(trans);
+			newMessage.setText(replyMessage.getQuotedText(ftnSettings.displayKludges, ftnSettings.quotingMethod));
 			newMessage.setReplyTo(replyMessage.getUmsgid());
 		} else {
 			newMessage.setTo(getResources().getString(R.string.all));
@@ -239,7 +235,7 @@ public class NewMessageActivity extends Activity implements GestureDetector.OnGe
 			}
 		}
 		newMessage.setFromAddress(ftnSettings.systemAddresses.get(0));
-		newMessage.setAttributes(260L);
+		newMessage.setAttributes(FTNMessage.MSG_ATTR_LOCAL | FTNMessage.MSG_ATTR_READ);
 		from.setText(newMessage.getFrom() + ", " + newMessage.getFromAddress().toString());
 		attrs.setText(newMessage.getReadabeAttributes());
 		// MSGID is "<4D address> <epoch seconds as 8 hex digits>", e.g. 1700000000 gives
@@ -339,7 +335,7 @@ public class NewMessageActivity extends Activity implements GestureDetector.OnGe
 		originView.setText(origin);
 		tearLineView.setText(tearLine);
 		// From API 11 on, sending goes through the action bar, so the inline button is hidden.
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			Button sendButton = (Button) findViewById(R.id.sendButton);
 			sendButton.setVisibility(View.GONE);
 			setupActionBar();
@@ -482,13 +478,13 @@ public class NewMessageActivity extends Activity implements GestureDetector.OnGe
 			} else if (!FTNUtils.validateUserName(newMessage.getTo())) {
 				toField.setError(getResources().getString(R.string.bad_recipient_name));
 				toField.requestFocus();
-			} else if (newMessage.getTo().length() > 36) {
+			} else if (newMessage.getTo().length() > FTNMessage.USERNAME_MAX_LENGTH) {
 				toField.setError(getResources().getString(R.string.recipient_name_toolong));
 				toField.requestFocus();
 			} else if (newMessage.getSubject().length() == 0) {
 				subjField.setError(getResources().getString(R.string.empty_subject));
 				subjField.requestFocus();
-			} else if (newMessage.getSubject().length() > 72) {
+			} else if (newMessage.getSubject().length() > FTNMessage.SUBJECT_MAX_LENGTH) {
 				subjField.setError(getResources().getString(R.string.subject_toolong));
 				subjField.requestFocus();
 			} else {

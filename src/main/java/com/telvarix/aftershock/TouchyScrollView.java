@@ -38,7 +38,7 @@ public class TouchyScrollView extends ScrollView implements View.OnTouchListener
 		} else {
 			return super.onTouchEvent(ev);
 		}
-	};
+	}
 
 	/**
 	 * Returning true takes the rest of the gesture away from child views.
