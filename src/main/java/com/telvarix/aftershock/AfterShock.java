@@ -111,7 +111,7 @@ public class AfterShock extends Activity {
                     ftnSettings.retrieveSettings();
                 }
 
-		    	getFtnSettings();
+		    	logStorageProblems();
                 consoleLog.setTextSize(ftnSettings.msgFontSize);
 		    	// Buttons stay off while storage is not writable or the mailer is still busy.
 		    	// Directories are created only when the buttons are enabled.
@@ -161,7 +161,6 @@ public class AfterShock extends Activity {
 		};
 		registerReceiver(br, filter);
 
-		mailerIntent = new Intent("com.telvarix.aftershock.MailerService").setPackage(getPackageName());
         bindService(mailerIntent, mailerConn, Context.BIND_AUTO_CREATE);
     }
 
@@ -240,7 +239,7 @@ public class AfterShock extends Activity {
             if (!FTNUtils.validateUserName(ftnSettings.sysopName)) {
             mailer.outputLineToLog(getResources().getString(R.string.bad_your_name));
         } else
-            if (ftnSettings.sysopName.length() > 36) {
+            if (ftnSettings.sysopName.length() > FTNMessage.USERNAME_MAX_LENGTH) {
             mailer.outputLineToLog(getResources().getString(R.string.your_name_toolong));
         } else
             if (ftnSettings.systemName.length() == 0) {
@@ -352,8 +351,8 @@ public class AfterShock extends Activity {
     /**
      * Only logs why external storage is unusable. It always returns true.
      */
-    private Boolean getFtnSettings() {
-        if (ftnSettings.storageType.equals("ext") && !ftnSettings.storageWriteable) {
+    private Boolean logStorageProblems() {
+        if (ftnSettings.storageType.equals(FTNSettings.STORAGE_TYPE_EXTERNAL) && !ftnSettings.storageWriteable) {
             if (!(ftnSettings.externalStorageAvailable)) {
                 mailer.outputLineToLog(getResources().getString(R.string.no_ext_storage));
                 mailer.outputLineToLog(getResources().getString(R.string.int_storage_hint));

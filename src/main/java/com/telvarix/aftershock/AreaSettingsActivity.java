@@ -117,7 +117,7 @@ public class AreaSettingsActivity extends PreferenceActivity implements Preferen
 		}
 
 		// The action bar exists only from API 11.
-		if (Build.VERSION.SDK_INT >= 11)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 			setupActionBar();
 	}
 

@@ -67,9 +67,9 @@ public class CreateAreaDialog extends Dialog {
 		 */
 		if (areaNameVal.length() == 0) {
 			return getContext().getResources().getString(R.string.empty_area_name);
-		} else if (areaNameVal.matches("^[0-9_\\-a-zA-Z.]*$") == false) {
+		} else if (!areaNameVal.matches("^[0-9_\\-a-zA-Z.]*$")) {
 			return getContext().getResources().getString(R.string.badchars_area_name);
-		} else if (areaNameVal.matches("^[a-zA-Z].*$") == false) {
+		} else if (!areaNameVal.matches("^[a-zA-Z].*$")) {
 			return getContext().getResources().getString(R.string.badformat_area_name);
 		} else if (areaNameVal.matches(".*[.][.].*")) {
 			return getContext().getResources().getString(R.string.badformat_area_name);

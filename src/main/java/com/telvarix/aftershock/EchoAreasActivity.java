@@ -48,7 +48,6 @@ public class EchoAreasActivity extends Activity implements AdapterView.OnItemCli
 			// If building the manager throws, eam stays null and only a toast is shown. onResume
 			// checks for that null.
 			eam = new EchoAreasManager(this, R.layout.areaslistitem, ftnSettings);
-			ListView areasList = (ListView)findViewById(R.id.areaslist);
 			areasList.requestFocus(0);
 			areasList.setAdapter(eam);
 			eam.getAreasList();		
@@ -59,7 +58,7 @@ public class EchoAreasActivity extends Activity implements AdapterView.OnItemCli
 		}
 
 		// Show the Up button in the action bar.
-		if (Build.VERSION.SDK_INT >= 11)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 		{
 			setupActionBar();
 		}

@@ -92,7 +92,7 @@ public class FTNSettings {
 		return new FTNSettings(Application.getInstance());
 	}
 	public void retrieveSettings() {
-		SharedPreferences settings = context.getSharedPreferences("settings", 0);
+		SharedPreferences settings = context.getSharedPreferences("settings", Context.MODE_PRIVATE);
 		
 		uplinkInetAddress=settings.getString("uplinkInetAddr", "");
 		sysopName=settings.getString("sysopName", "");
@@ -101,7 +101,6 @@ public class FTNSettings {
 		nodelistAttrs=settings.getString("nodelistAttrs", "");
 		uplinkAddress=new FTNAddress();
 		
-		uplinkInetAddress=settings.getString("uplinkInetAddr", "");
 		uplinkInetPort=settings.getInt("uplinkInetPort",DEFAULT_BINKP_PORT); 
 		uplinkPassword=settings.getString("uplinkPassword", "");
 
@@ -121,7 +120,7 @@ public class FTNSettings {
 		}
 		replaceRussianN = settings.getInt("replacen", 1) == 1;
 		displayKludges = settings.getInt("kludges", 0) == 1;
-		quotingMethod=settings.getInt("quotingMethod", 1);
+		quotingMethod=settings.getInt("quotingMethod", FTNMessage.QUOTING_PARAGRAPH);
 		signature=settings.getString("signature", "");
 		newMsgHeader=settings.getString("newmsghead", "");
 		replyMsgHeader=settings.getString("replymsghead", "");
@@ -185,7 +184,7 @@ public class FTNSettings {
 		try {
 			// On a bad address list the list is emptied rather than keeping a partial result.
 			FTNAddress.parseList(systemAddresses, systemAddressesText);
-		} catch (IllegalArgumentException e) { systemAddresses.clear(); };
+		} catch (IllegalArgumentException e) { systemAddresses.clear(); }
 		uplinkAddressText=settings.getString("uplinkFtnAddr", "");
 		try {
 			// A fresh FTNAddress is made on each load; a parse failure only sets uplinkAddressBad.
@@ -201,17 +200,17 @@ public class FTNSettings {
 			PackageInfo pInfo =
 				     context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
 			versionName = pInfo.versionName; 
-		} catch (PackageManager.NameNotFoundException e) { };
+		} catch (PackageManager.NameNotFoundException e) { }
 		// The two format strings take their arguments in opposite order: version name then OS for
 		// the first, OS then version name for the second.
 		version=String.format(context.getResources().getString(R.string.app_version_text), versionName, osName);
 		hrVersion=String.format(context.getResources().getString(R.string.app_version_htext), osName, versionName);
-	};
+	}
 	/**
 	 * Reloads only the two alarm flags and leaves every other field unchanged.
 	 */
 	public void retrieveNotificators() {
-		SharedPreferences settings = context.getSharedPreferences("settings", 0);
+		SharedPreferences settings = context.getSharedPreferences("settings", Context.MODE_PRIVATE);
 		mailAlarm=settings.getString("mailAlarm", "0").equals("1");
 		echoAlarm=settings.getString("echoAlarm", "0").equals("1");
 	}
@@ -236,7 +235,7 @@ public class FTNSettings {
 	public void setMailAlarm(boolean value) {
 		if (mailAlarm!=value) {
 			// In this case we will store this settings right away
-			SharedPreferences settings = context.getSharedPreferences("settings", 0);
+			SharedPreferences settings = context.getSharedPreferences("settings", Context.MODE_PRIVATE);
 			SharedPreferences.Editor editor = settings.edit();
 			editor.putString("mailAlarm", value ? "1" : "0");
 			editor.commit();
@@ -249,7 +248,7 @@ public class FTNSettings {
 	public void setEchoAlarm(boolean value) {
 		if (echoAlarm!=value) {
 			// In this case we will store this settings right away
-			SharedPreferences settings = context.getSharedPreferences("settings", 0);
+			SharedPreferences settings = context.getSharedPreferences("settings", Context.MODE_PRIVATE);
 			SharedPreferences.Editor editor = settings.edit();
 			editor.putString("echoAlarm", value ? "1" : "0");
 			editor.commit();

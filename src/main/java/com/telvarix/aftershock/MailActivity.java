@@ -52,7 +52,7 @@ public class MailActivity extends Activity implements AdapterView.OnItemClickLis
 		}
 
 		// Show the Up button in the action bar.
-		if (Build.VERSION.SDK_INT >= 11)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 		{
 			setupActionBar();
 		}

@@ -62,7 +62,6 @@ public class MailMessagesActivity extends Activity implements AdapterView.OnItem
 			listView.setAdapter(msgMng);
 			listView.setOnItemClickListener(this);
 			reloadData = true;
-			setTitle(name);
 			if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB) {
 				setupActionBar();
 			}
@@ -166,9 +165,9 @@ public class MailMessagesActivity extends Activity implements AdapterView.OnItem
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 
-		// -1 is Activity.RESULT_OK; only then is the "action" extra read, and the reload itself
-		// happens in the following onResume.
-		if (data != null && -1 == resultCode) {
+		// Only with RESULT_OK is the "action" extra read, and the reload itself happens in the
+		// following onResume.
+		if (data != null && RESULT_OK == resultCode) {
 			if (data.getStringExtra("action").equals("reload")) {
 				reloadData = true;
 			}
@@ -181,11 +180,11 @@ public class MailMessagesActivity extends Activity implements AdapterView.OnItem
 	 */
 	public void writeNewMessage() {
 
-		Intent netwriteEmailActivity = new Intent(this,
+		Intent newMessageIntent = new Intent(this,
 				NewMailMessageActivity.class);
-		netwriteEmailActivity.putExtra("path", path);
-		netwriteEmailActivity.putExtra("name", name);
-		startActivityForResult(netwriteEmailActivity, 1);
+		newMessageIntent.putExtra("path", path);
+		newMessageIntent.putExtra("name", name);
+		startActivityForResult(newMessageIntent, 1);
 	}
 
 	@TargetApi(Build.VERSION_CODES.HONEYCOMB)

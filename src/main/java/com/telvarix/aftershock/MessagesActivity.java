@@ -141,16 +141,15 @@ public class MessagesActivity extends Activity implements AdapterView.OnItemClic
 
 	/**
 	 * Walks the whole area with the first/next cursor and returns true only if at least one
-	 * message lacked attribute value 4. It is called from MessagesMarker's background thread.
+	 * message lacked the read attribute. It is called from MessagesMarker's background thread.
 	 */
 	public boolean markAllRead() throws IOException {
 		FTNMessage message = backend.getFirstMessageInfo();
 		boolean dataChanged = false;
 
 		while (message != null) {
-			// attribute bit 4 marks the message as read
-			if (0 == (message.getAttributes() & 4L)) {
-				backend.setMessageAttributes(message, 4L);
+			if (0 == (message.getAttributes() & FTNMessage.MSG_ATTR_READ)) {
+				backend.setMessageAttributes(message, FTNMessage.MSG_ATTR_READ);
 				dataChanged = true;
 			}
 			message = backend.getNextMessageInfo();
@@ -269,19 +268,19 @@ public class MessagesActivity extends Activity implements AdapterView.OnItemClic
 	 * Launches "new message" activity
 	 */
 	public void writeNewMessage() {
-		Intent netwriteEmailActivity = new Intent(this,
+		Intent newMessageIntent = new Intent(this,
 				NewMessageActivity.class);
-		netwriteEmailActivity.putExtra("path", path);
-		netwriteEmailActivity.putExtra("name", name);
-		startActivityForResult(netwriteEmailActivity, 1);
+		newMessageIntent.putExtra("path", path);
+		newMessageIntent.putExtra("name", name);
+		startActivityForResult(newMessageIntent, 1);
 	}
 
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 
-		// -1 is Activity.RESULT_OK; only then is the "action" extra read, and the reload happens
-		// in the following onResume.
-		if (data != null && -1 == resultCode) {
+		// Only with RESULT_OK is the "action" extra read, and the reload happens in the following
+		// onResume.
+		if (data != null && RESULT_OK == resultCode) {
 			if (data.getStringExtra("action").equals("reload")) {
 				reloadData = true;
 			}

@@ -143,7 +143,7 @@ public class PreferencesActivity extends PreferenceActivity implements
         swingToNavigate.setOnPreferenceChangeListener(this);
 
         // Restore current preferences
-        settings = getSharedPreferences("settings", 0);
+        settings = getSharedPreferences("settings", Context.MODE_PRIVATE);
 
         sysopNameVal = settings.getString("sysopName", "");
         sysopName.setText(sysopNameVal);
@@ -182,7 +182,7 @@ public class PreferencesActivity extends PreferenceActivity implements
         if (uplinkInetAddrVal.length() != 0)
             uplinkInetAddr.setSummary(uplinkInetAddrVal);
         
-        uplinkInetPortVal = settings.getInt("uplinkInetPort", 24554);
+        uplinkInetPortVal = settings.getInt("uplinkInetPort", FTNSettings.DEFAULT_BINKP_PORT);
         uplinkInetPort.setText(String.valueOf(uplinkInetPortVal));
         uplinkInetPort.setSummary(String.valueOf(uplinkInetPortVal));
         
@@ -193,7 +193,7 @@ public class PreferencesActivity extends PreferenceActivity implements
         int allowIncomingCallsVal = settings.getInt("allowIncomingCalls", 0);
         allowIncomingCalls.setChecked(allowIncomingCallsVal == 1);
         
-        incomingInetPortVal = settings.getInt("incomingInetPort", 24554);
+        incomingInetPortVal = settings.getInt("incomingInetPort", FTNSettings.DEFAULT_BINKP_PORT);
         incomingInetPort.setText(String.valueOf(incomingInetPortVal));
         incomingInetPort.setSummary(String.valueOf(incomingInetPortVal));        
         
@@ -216,23 +216,23 @@ public class PreferencesActivity extends PreferenceActivity implements
         // yet. If neither parent exists, the default is an empty string.
         arbitraryStoragePathVal = settings.getString("storagePath", null);
         if (arbitraryStoragePathVal == null) {
-        	File chk = new File("/mnt/sdcard2/FidoNet");
+        	File chk = new File(FTNSettings.DEFAULT_ARBITRARY_PATH1);
         	if (chk.getParentFile().exists() && chk.getParentFile().isDirectory()) 
-        		arbitraryStoragePathVal = "/mnt/sdcard2/FidoNet";
+        		arbitraryStoragePathVal = FTNSettings.DEFAULT_ARBITRARY_PATH1;
         	else {
-        		File chk1 = new File("/mnt/sdcard/FidoNet");
+        		File chk1 = new File(FTNSettings.DEFAULT_ARBITRARY_PATH2);
                 if (chk1.getParentFile().exists() && chk1.getParentFile().isDirectory()) 
-                	arbitraryStoragePathVal = "/mnt/sdcard/FidoNet";
+                	arbitraryStoragePathVal = FTNSettings.DEFAULT_ARBITRARY_PATH2;
                 else 
                 	arbitraryStoragePathVal = "";
         	}
         }
-        storageTypeVal = settings.getString("storage", "ext");
+        storageTypeVal = settings.getString("storage", FTNSettings.STORAGE_TYPE_DEFAULT);
         storage.setValue(storageTypeVal);
-        if (storageTypeVal.equals("ext")) {
+        if (storageTypeVal.equals(FTNSettings.STORAGE_TYPE_EXTERNAL)) {
         	storage.setSummary(getResources().getString(R.string.external_storage));
         } else {
-        	if (storageTypeVal.equals("int")) {
+        	if (storageTypeVal.equals(FTNSettings.STORAGE_TYPE_INTERNAL)) {
         		storage.setSummary(getResources().getString(R.string.internal_storage));
         	} else {
         		storage.setSummary(arbitraryStoragePathVal);
@@ -258,13 +258,13 @@ public class PreferencesActivity extends PreferenceActivity implements
 
         // The stored int is an index into quotingMethods, so it must stay within that resource
         // array. The default of 1 needs at least two entries.
-        quotingMethodVal = settings.getInt("quotingMethod", 1);
+        quotingMethodVal = settings.getInt("quotingMethod", FTNMessage.QUOTING_PARAGRAPH);
         quotingMethod.setValue(String.valueOf(quotingMethodVal));
         quotingMethod.setSummary(quotingMethods[quotingMethodVal]);
         
         // Like quotingMethod, this is an index into msgTransitions, which defaults to the second
         // entry.
-        msgTransitionVal = settings.getInt("msgTransition", 1);
+        msgTransitionVal = settings.getInt("msgTransition", FTNSettings.MSG_TRANSITION_SLIDE);
         msgTransition.setValue(String.valueOf(msgTransitionVal));
         msgTransition.setSummary(msgTransitions[msgTransitionVal]);
         
@@ -280,7 +280,7 @@ public class PreferencesActivity extends PreferenceActivity implements
             defaultMessagesMaximum.setText(defaultMessagesMaximumVal);
         }
         
-        swingToNavigateVal = settings.getInt("swingToNavigate", 0) == 1 ? true : false;
+        swingToNavigateVal = settings.getInt("swingToNavigate", 0) == 1;
         swingToNavigate.setChecked(swingToNavigateVal);
         useFixedFont.setChecked(settings.getInt("useFixedFont", 0) == 1);
         
@@ -337,8 +337,8 @@ public class PreferencesActivity extends PreferenceActivity implements
 	            // type, so a different folder can be picked. Other types are handled only when
 	            // they differ from the current one. Nothing is saved here; saving happens in
 	            // setupNewStorage once the user answers.
-	            if (!newStorageTypeVal.equals(storageTypeVal) || newStorageTypeVal.equals("arb")) {
-	            	if (newStorageTypeVal.equals("arb")) {
+	            if (!newStorageTypeVal.equals(storageTypeVal) || newStorageTypeVal.equals(FTNSettings.STORAGE_TYPE_ARBITRARY)) {
+	            	if (newStorageTypeVal.equals(FTNSettings.STORAGE_TYPE_ARBITRARY)) {
 	            		PreferencesStorageDialog stDialog = new PreferencesStorageDialog(this, arbitraryStoragePathVal);
 	            		stDialog.setPathChangeListener(this);
 	            		stDialog.show();
@@ -452,11 +452,11 @@ public class PreferencesActivity extends PreferenceActivity implements
             	// as 24554. No upper bound is applied.
             	String portVal = ((String) newValue).trim();
             	if (portVal.length() == 0)
-            		uplinkInetPortVal = 24554;
+            		uplinkInetPortVal = FTNSettings.DEFAULT_BINKP_PORT;
             	else {
             		uplinkInetPortVal = Integer.valueOf(portVal);
             		if (uplinkInetPortVal <= 0)
-            			uplinkInetPortVal = 24554;
+            			uplinkInetPortVal = FTNSettings.DEFAULT_BINKP_PORT;
             	}
                 editor.putInt("uplinkInetPort", uplinkInetPortVal);
                 uplinkInetPort.setSummary(String.valueOf(uplinkInetPortVal));            	
@@ -477,11 +477,11 @@ public class PreferencesActivity extends PreferenceActivity implements
             	// Same fallback as the uplink port: empty or non-positive input becomes 24554.
             	String portVal = ((String) newValue).trim();
             	if (portVal.length() == 0)
-            		incomingInetPortVal = 24554;
+            		incomingInetPortVal = FTNSettings.DEFAULT_BINKP_PORT;
             	else {
             		incomingInetPortVal = Integer.valueOf(portVal);
             		if (incomingInetPortVal <= 0)
-            			incomingInetPortVal = 24554;
+            			incomingInetPortVal = FTNSettings.DEFAULT_BINKP_PORT;
             	}
                 editor.putInt("incomingInetPort", incomingInetPortVal);
                 incomingInetPort.setSummary(String.valueOf(incomingInetPortVal));            	
@@ -659,7 +659,7 @@ public class PreferencesActivity extends PreferenceActivity implements
     	rpd.show();
     	
         // Registering broadcast receiver; one from an earlier move is released first
-        IntentFilter filter = new IntentFilter("com.telvarix.aftershock.MAILER");
+        IntentFilter filter = new IntentFilter(AfterShock.BROADCAST_ACTION);
         if (br != null)
         	unregisterReceiver(br);
         br = new BroadcastReceiver() {
@@ -668,11 +668,10 @@ public class PreferencesActivity extends PreferenceActivity implements
 			public void onReceive(Context context, Intent intent) {
 				// Progress arrives as broadcasts from the mailer while the task runs. Broadcasts
 				// with any other task code are ignored.
-				int task = intent.getIntExtra("task", 0);
+				int task = intent.getIntExtra(AfterShock.PARAM_TASK, 0);
 				switch (task) {
-				// storage relocation progress
-				case 3:
-					rpd.updateProgress(intent.getIntExtra("progress", 0));
+				case AfterShock.TASK_STORAGE_RELOCATING:
+					rpd.updateProgress(intent.getIntExtra(AfterShock.PARAM_PROGRESS, 0));
 					break;
 				}				
 			}
@@ -701,10 +700,10 @@ public class PreferencesActivity extends PreferenceActivity implements
         // For "ext" and "int" the path stored here is whatever newArbitraryStoragePathVal holds.
         // getStoragePath ignores it for those types.
         editor.putString("storagePath", arbitraryStoragePathVal);
-        if (storageTypeVal.equals("ext")) {
+        if (storageTypeVal.equals(FTNSettings.STORAGE_TYPE_EXTERNAL)) {
         	storage.setSummary(getResources().getString(R.string.external_storage));
         } else {
-        	if (storageTypeVal.equals("int")) {
+        	if (storageTypeVal.equals(FTNSettings.STORAGE_TYPE_INTERNAL)) {
         		storage.setSummary(getResources().getString(R.string.internal_storage));
         	} else {
         		storage.setSummary(arbitraryStoragePathVal);
@@ -720,10 +719,10 @@ public class PreferencesActivity extends PreferenceActivity implements
      * type returns the given arbitrary path unchanged.
      */
     private String getStoragePath(String storageType, String arbitraryStoragePath) {
-		if (storageType.equals("ext")) {
+		if (storageType.equals(FTNSettings.STORAGE_TYPE_EXTERNAL)) {
 			arbitraryStoragePath = getExternalFilesDir(null).toString();
 		} else {
-			if (storageType.equals("int")) {
+			if (storageType.equals(FTNSettings.STORAGE_TYPE_INTERNAL)) {
 				arbitraryStoragePath = getFilesDir().toString();
 			}
 		}
