@@ -24,7 +24,7 @@ public class BatchFile {
 	 */
 	BatchFile (String path, int postAction) throws IOException {
 		file = new File(path);
-		if (file.exists() == false) {
+		if (!file.exists()) {
 			throw new IOException("File not found: "+path);
 		}
 		this.postAction = postAction;

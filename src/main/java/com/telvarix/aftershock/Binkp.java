@@ -118,7 +118,7 @@ public class Binkp {
 			// Socket reads block for at most 500 ms before raising SocketTimeoutException.
 			ClientSocket.setSoTimeout(500);
 		} catch (SocketException e) {
-			sendMessage((short)101, 
+			sendMessage(MailerService.STATUS_TEXT, 
 					context.getResources().getString(R.string.socket_timeout_set_error)+": "+e.getMessage(), h);
 		}	
 		InputStream in;
@@ -136,13 +136,13 @@ public class Binkp {
 						in.close();
 						out.close();
 				} catch (IOException e) {
-					sendMessage((short)101, 
+					sendMessage(MailerService.STATUS_TEXT, 
 							context.getResources().getString(R.string.conn_close_failed)+": "+e.getMessage(), h);
 					return false;
 				}
 
 			} catch (IOException e) {
-				sendMessage((short)101, 
+				sendMessage(MailerService.STATUS_TEXT, 
 						context.getResources().getString(R.string.conn_failed)+": "+e.getMessage(), h);
 				return false;
 			}
@@ -170,9 +170,9 @@ public class Binkp {
 		StringBuilder remotePassword = new StringBuilder();
 		ArrayList<FTNAddress> remoteAddresses = new ArrayList<FTNAddress>();
 		BSO outbound = new BSO(settings);
-		// 32767 (0x7fff) is the largest payload a 15-bit frame length can describe, so each read
-		// below fits in one data frame.
-		sendBuffer = new byte[32767];
+		// MAX_DATA_SIZE (0x7fff) is the largest payload a 15-bit frame length can describe, so each
+		// read below fits in one data frame.
+		sendBuffer = new byte[BinkpIO.MAX_DATA_SIZE];
 		
 		
 	
@@ -249,20 +249,20 @@ public class Binkp {
 							for (int i = 1; i < frameSize; i++)
 								binkpMessage += (char) bpio.inputBuffer[i];
 
-							sendMessage((short)101, binkpMessage, h);
+							sendMessage(MailerService.STATUS_TEXT, binkpMessage, h);
 							break;
 						case Binkp.M_ADR:
 							// Cleared first so that a repeated M_ADR replaces the earlier text.
 							remoteAddressesText.delete(0, remoteAddressesText.length());
 							for(int i=1; i<frameSize; i++)
 								remoteAddressesText.append((char)bpio.inputBuffer[i]);
-							sendMessage((short)101, 
+							sendMessage(MailerService.STATUS_TEXT, 
 									context.getResources().getString(R.string.remote_addrs)+" "+remoteAddressesText.toString(), h);		
 							try {
 								FTNAddress.parseList(remoteAddresses, remoteAddressesText.toString());
 								addrReceived=true;
 							} catch (IllegalArgumentException e) {
-								sendMessage((short)101, 
+								sendMessage(MailerService.STATUS_TEXT, 
 										context.getResources().getString(R.string.malformed_remote_addrs), h);
 								sendCmd(Binkp.M_ERR, "malformed address data");
 								sessionError=true;
@@ -286,10 +286,10 @@ public class Binkp {
 									sessionSecure = checkPassword(settings, remoteAddresses, remotePassword.toString());
 									if (sessionSecure) {
 										sendCmd(Binkp.M_OK, "secure");
-										sendMessage((short)101, context.getResources().getString(R.string.secure_session), h);
+										sendMessage(MailerService.STATUS_TEXT, context.getResources().getString(R.string.secure_session), h);
 									} else {
 										sendCmd(Binkp.M_OK, "insecure");
-										sendMessage((short)101, context.getResources().getString(R.string.insecure_session), h);
+										sendMessage(MailerService.STATUS_TEXT, context.getResources().getString(R.string.insecure_session), h);
 									}
 									sessionHandshaked = true;
 									sessionState = SESSION_STATE_WAIT_DATA;
@@ -305,9 +305,9 @@ public class Binkp {
 							if (SESSION_STATE_WAIT_DATA != sessionState) {
 								sessionError = true;
 								sendCmd(Binkp.M_ERR, "Unexpected M_EOB received");
-								sendMessage((short)101, "Unexpected M_EOB received", h);
+								sendMessage(MailerService.STATUS_TEXT, "Unexpected M_EOB received", h);
 							} else {
-								sendMessage((short)101, context.getResources().getString(R.string.eob), h);
+								sendMessage(MailerService.STATUS_TEXT, context.getResources().getString(R.string.eob), h);
 								sessionState = Binkp.STATE_COMPLETED;
 							}
 							break;
@@ -317,14 +317,13 @@ public class Binkp {
 							if (SESSION_STATE_WAIT_DATA != sessionState) {
 								sessionError = true;
 								sendCmd(Binkp.M_ERR, "Unexpected M_FILE received");
-								sendMessage((short)101, "Unexpected M_FILE received", h);
-								sessionError = true;
+								sendMessage(MailerService.STATUS_TEXT, "Unexpected M_FILE received", h);
 							} else {
 								
 								try{
 									receivingFile = new RCFileInfo(bpio.inputBuffer, frameSize);	
 								} catch (IllegalArgumentException e) {
-									sendMessage((short)101, "Remote host provided bad file name", h);
+									sendMessage(MailerService.STATUS_TEXT, "Remote host provided bad file name", h);
 									sendCmd(Binkp.M_ERR, "Bad file name");
 									sessionError = true;
 									
@@ -399,7 +398,7 @@ public class Binkp {
 									Message msg = new Message();
 									Bundle bundle = new Bundle();
 									
-									bundle.putShort("status", (short)86);
+									bundle.putShort("status", MailerService.STATUS_FILE_WERROR);
 									bundle.putString("filename", receivingFile.name);
 									bundle.putString("details", e.getMessage());
 									msg.setData(bundle);
@@ -421,7 +420,7 @@ public class Binkp {
 								Message msg = new Message();
 								Bundle bundle = new Bundle();
 								
-								bundle.putShort("status", (short)88);
+								bundle.putShort("status", MailerService.STATUS_FILE_RECEIVE);
 								bundle.putString("filename", receivingFile.name);
 								bundle.putString("filesize", String.valueOf(receivingFile.size));
 								msg.setData(bundle);
@@ -436,7 +435,7 @@ public class Binkp {
 							if (SENDER_STATE_SENDING == senderState && sndRaf.getFilePointer() >= sndRaf.length())
 								senderState = SENDER_WAIT_CONFIRM;
 							if (SENDER_WAIT_CONFIRM != senderState) {
-								sendMessage((short)101, "Unexpected M_GOT", h);
+								sendMessage(MailerService.STATUS_TEXT, "Unexpected M_GOT", h);
 								sendCmd(M_ERR, "Unexpected M_GOT");
 								sessionError = true;
 								
@@ -444,7 +443,7 @@ public class Binkp {
 								Message msg = new Message();
 								Bundle bundle = new Bundle();
 								
-								bundle.putShort("status", (short)72);
+								bundle.putShort("status", MailerService.STATUS_FILE_SENT);
 								bundle.putString("filename",
 										currSendingFile.getName());
 								msg.setData(bundle);
@@ -468,7 +467,7 @@ public class Binkp {
 							String errorMessage = "";
 							for(int i=1; i<frameSize; i++)
 								errorMessage += (char)bpio.inputBuffer[i];
-							sendMessage((short)101, 
+							sendMessage(MailerService.STATUS_TEXT, 
 									context.getResources().getString(R.string.session_error_rcvd)+": "+errorMessage, h);
 							sessionError = true;
 							break;
@@ -477,7 +476,7 @@ public class Binkp {
 							// M_GET is valid only while a file is being sent or awaiting
 							// confirmation, since currSendingFile and sndRaf are set only then.
 							if ((SENDER_STATE_SENDING != senderState) && (SENDER_WAIT_CONFIRM != senderState)) {
-								sendMessage((short)101, "Unexpected M_GET received", h);
+								sendMessage(MailerService.STATUS_TEXT, "Unexpected M_GET received", h);
 								sendCmd(M_ERR, "Unexpected M_GET received");
 								sessionError = true;
 								
@@ -509,7 +508,7 @@ public class Binkp {
 										Message msg = new Message();
 										Bundle bundle = new Bundle();
 										
-										bundle.putShort("status", (short)66);
+										bundle.putShort("status", MailerService.STATUS_FILE_RESENDING);
 										bundle.putString("filename",
 												currSendingFile.getName());
 										bundle
@@ -520,7 +519,7 @@ public class Binkp {
 										h.sendMessage(msg);
 									
 									} else {
-										sendMessage((short)101, "Wrong argumnents of M_GET command received", h);
+										sendMessage(MailerService.STATUS_TEXT, "Wrong argumnents of M_GET command received", h);
 										sendCmd(M_ERR, "Your M_GET arguments do not match currently sending file");
 										sessionError = true;
 										
@@ -530,7 +529,7 @@ public class Binkp {
 									Message msg = new Message();
 									Bundle bundle = new Bundle();
 									
-									bundle.putShort("status", (short)101);
+									bundle.putShort("status", MailerService.STATUS_TEXT);
 									bundle.putString("text", "Remote provided illegal file name in M_GET command");
 									msg.setData(bundle);
 									h.sendMessage(msg);
@@ -560,7 +559,7 @@ public class Binkp {
 								Message msg = new Message();
 								Bundle bundle = new Bundle();
 								
-								bundle.putShort("status", (short)86);
+								bundle.putShort("status", MailerService.STATUS_FILE_WERROR);
 								bundle.putString("filename", receivingFile.name);
 								bundle.putString("details", e.getMessage());
 								msg.setData(bundle);
@@ -597,7 +596,7 @@ public class Binkp {
 									Message msg = new Message();
 									Bundle bundle = new Bundle();
 									
-									bundle.putShort("status", (short)86);
+									bundle.putShort("status", MailerService.STATUS_FILE_WERROR);
 									bundle.putString("filename", receivingFile.name);
 									bundle.putString("details", e.getMessage());
 									msg.setData(bundle);
@@ -623,7 +622,7 @@ public class Binkp {
 								Message msg = new Message();
 								Bundle bundle = new Bundle();
 								
-								bundle.putShort("status", (short)87);
+								bundle.putShort("status", MailerService.STATUS_FILE_RECEIVED);
 								bundle.putString("filename", receivingFile.name);
 								bundle.putLong("filesize", receivingFile.size);
 
@@ -635,7 +634,7 @@ public class Binkp {
 								if(!timeChangeResult) {
 									msg = new Message();
 									bundle = new Bundle();
-									bundle.putShort("status", (short)69);
+									bundle.putShort("status", MailerService.STATUS_FILE_SETTIMEPROBLEM);
 									bundle.putString("filename", receivingFile.name);
 									msg.setData(bundle);
 									h.sendMessage(msg);
@@ -685,7 +684,7 @@ public class Binkp {
 					Message msg = new Message();
 					Bundle bundle = new Bundle();
 					
-					bundle.putShort("status", (short)73);
+					bundle.putShort("status", MailerService.STATUS_FILE_SENDING);
 					bundle.putString("filename", currSendingFile.getName());
 					bundle.putString("filesize", String.valueOf(currSendingFile.getSize()));
 					msg.setData(bundle);
@@ -740,7 +739,7 @@ public class Binkp {
 							// Only mail for the addresses the remote presented is collected.
 							batches = outbound.rescan(remoteAddresses);
 						} catch (IOException e) {
-							sendMessage((short)101, "Outbound rescan error", h);
+							sendMessage(MailerService.STATUS_TEXT, "Outbound rescan error", h);
 							sendCmd(Binkp.M_ERR, "Outbound rescan error");
 							sessionError=true;
 							break;
@@ -795,7 +794,7 @@ public class Binkp {
 				receivingFile.receivingOut.close();
 
 		} catch (IOException e) {
-			sendMessage((short)101, 
+			sendMessage(MailerService.STATUS_TEXT, 
 					context.getResources().getString(R.string.peer_error)+" "+e.getMessage(), h);
 			sessionError = true;
 		}
@@ -832,14 +831,14 @@ public class Binkp {
 		}
 		
 		if (timeout) {
-			sendMessage((short)101, context.getResources().getString(R.string.session_timeout), h);
+			sendMessage(MailerService.STATUS_TEXT, context.getResources().getString(R.string.session_timeout), h);
 			sessionError = true;
 		}
 
 		if(!sessionError)
-			sendMessage((short)101, context.getResources().getString(R.string.poll_success), h);
+			sendMessage(MailerService.STATUS_TEXT, context.getResources().getString(R.string.poll_success), h);
 		else
-			sendMessage((short)101, context.getResources().getString(R.string.poll_failed), h);
+			sendMessage(MailerService.STATUS_TEXT, context.getResources().getString(R.string.poll_failed), h);
 			
 		return !sessionError;
 	}	
@@ -850,17 +849,17 @@ public class Binkp {
 	 */
 	public Boolean pollNode(FTNSettings settings, Handler h) {
 		Socket s;
-		InetAddress _InetAddress = null;
+		InetAddress uplinkInetAddress = null;
 		String targetHost = settings.uplinkInetAddress;
 		BSO outbound = new BSO(settings);
-		sendBuffer = new byte[32767];
+		sendBuffer = new byte[BinkpIO.MAX_DATA_SIZE];
 		
 		try {
 			batches = outbound.rescan();
 		} catch (IOException e) {
 			Message msg = new Message();
 			Bundle bundle = new Bundle();
-			bundle.putShort("status", (short)101);
+			bundle.putShort("status", MailerService.STATUS_TEXT);
 			bundle.putString("text", e.getMessage());
 
 			msg.setData(bundle);
@@ -870,11 +869,11 @@ public class Binkp {
 		}
 		
 		try {
-			_InetAddress = java.net.InetAddress.getByName(targetHost);
+			uplinkInetAddress = InetAddress.getByName(targetHost);
 		} catch (UnknownHostException e) {
 			Message msg = new Message();
 			Bundle bundle = new Bundle();
-			bundle.putShort("status", (short)100);
+			bundle.putShort("status", MailerService.UNKNOWN_HOST);
 			bundle.putString("address", targetHost);
 			bundle.putString("details", e.getMessage());
 
@@ -889,7 +888,7 @@ public class Binkp {
 		try {
 			s = new Socket();
 			// The connect attempt gives up after CONNTECT_TIMEOUT ms (30 s).
-			s.connect(new InetSocketAddress(_InetAddress,
+			s.connect(new InetSocketAddress(uplinkInetAddress,
 					settings.uplinkInetPort),
 					Binkp.CONNTECT_TIMEOUT);
 			s.setSoTimeout(500);
@@ -899,7 +898,7 @@ public class Binkp {
 			
 			bpio = new BinkpIO(in, out, Thread.currentThread());
 			
-		    Boolean b = doSession(settings, s, h);
+		    Boolean sessionOk = doSession(settings, s, h);
 		    
 			try {
 				out.flush();
@@ -908,7 +907,7 @@ public class Binkp {
 			} catch (IOException e) {
 				Message msg = new Message();
 				Bundle bundle = new Bundle();
-				bundle.putShort("status", (short)95);
+				bundle.putShort("status", MailerService.CONNECTION_CLOSE_FAILED);
 				bundle.putString("details", e.getMessage());
 				msg.setData(bundle);
 				h.sendMessage(msg);
@@ -916,11 +915,11 @@ public class Binkp {
 				return false;
 			}
 			
-			return b;
+			return sessionOk;
 		} catch (IOException e) {
 			Message msg = new Message();
 			Bundle bundle = new Bundle();
-			bundle.putShort("status", (short)99);
+			bundle.putShort("status", MailerService.CONNECTION_FAILED);
 			bundle.putString("address", targetHost);
 			bundle.putString("details", e.getMessage());
 			msg.setData(bundle);
@@ -1025,7 +1024,7 @@ public class Binkp {
 						Message msg = new Message();
 						Bundle bundle = new Bundle();
 						
-						bundle.putShort("status", (short)73);
+						bundle.putShort("status", MailerService.STATUS_FILE_SENDING);
 						bundle.putString("filename", currSendingFile.getName());
 						bundle.putString("filesize", String.valueOf(currSendingFile.getSize()));
 						msg.setData(bundle);
@@ -1119,7 +1118,7 @@ public class Binkp {
 						Bundle bundle = new Bundle();
 						
 						if (passwordDenied) {
-							bundle.putShort("status", (short)92);
+							bundle.putShort("status", MailerService.STATUS_PASSWORD_DENIED);
 							bundle.putString("text", passwordResponse);
 							msg.setData(bundle);
 							h.sendMessage(msg);
@@ -1128,10 +1127,10 @@ public class Binkp {
 						}
 						
 						if (settings.uplinkPassword.length() > 0) {
-							bundle.putShort("status", (short)91);
+							bundle.putShort("status", MailerService.STATUS_PASSWORD_ACCEPTED);
 							bundle.putString("text", passwordResponse);
 						} else {
-							bundle.putShort("status", (short)90);
+							bundle.putShort("status", MailerService.STATUS_SESSION_INSECURE);
 						}
 						msg.setData(bundle);
 						h.sendMessage(msg);
@@ -1213,7 +1212,7 @@ public class Binkp {
 							Message msg = new Message();
 							Bundle bundle = new Bundle();
 							
-							bundle.putShort("status", (short)88);
+							bundle.putShort("status", MailerService.STATUS_FILE_RECEIVE);
 							bundle.putString("filename", receivingFile.name);
 							bundle.putString("filesize", String.valueOf(receivingFile.size));
 							msg.setData(bundle);
@@ -1247,7 +1246,7 @@ public class Binkp {
 							Message msg = new Message();
 							Bundle bundle = new Bundle();
 							
-							bundle.putShort("status", (short)87);
+							bundle.putShort("status", MailerService.STATUS_FILE_RECEIVED);
 							bundle.putString("filename", receivingFile.name);
 							bundle.putLong("filesize", receivingFile.size);
 							bundle.putLong("time", Calendar.getInstance().getTimeInMillis() - fileReceiveStartTime);
@@ -1257,7 +1256,7 @@ public class Binkp {
 							if (!timeChangeResult) {
 								msg = new Message();
 								bundle = new Bundle();
-								bundle.putShort("status", (short)69);
+								bundle.putShort("status", MailerService.STATUS_FILE_SETTIMEPROBLEM);
 								bundle.putString("filename", receivingFile.name);
 								msg.setData(bundle);
 								h.sendMessage(msg);
@@ -1269,7 +1268,7 @@ public class Binkp {
 						Message msg = new Message();
 						Bundle bundle = new Bundle();
 						
-						bundle.putShort("status", (short)86);
+						bundle.putShort("status", MailerService.STATUS_FILE_WERROR);
 						bundle.putString("filename", receivingFile.name);
 						bundle.putString("details", fileErrorMessage);
 						msg.setData(bundle);
@@ -1311,7 +1310,7 @@ public class Binkp {
 						for (int i = 1; i < frameSize; i++)
 							binkpMessage += (char) bpio.inputBuffer[i];
 						
-						sendMessage((short)101, binkpMessage, h);
+						sendMessage(MailerService.STATUS_TEXT, binkpMessage, h);
 						break;
 					}
 					case Binkp.M_ADR: {
@@ -1321,7 +1320,7 @@ public class Binkp {
 						
 						// The remote addresses are only reported here, not parsed. Receiving them
 						// lets STATE_RCV_ADR move on.
-						sendMessage((short)94, remoteAddrs, h);
+						sendMessage(MailerService.STATUS_ADDRS, remoteAddrs, h);
 						addrReceived = true;
 						break;
 					}
@@ -1330,7 +1329,7 @@ public class Binkp {
 							try {
 								receivingFile = new RCFileInfo(bpio.inputBuffer, frameSize);
 							} catch (IllegalArgumentException e) {
-								sendMessage((short)101, "Remote host provided bad file name", h);
+								sendMessage(MailerService.STATUS_TEXT, "Remote host provided bad file name", h);
 								sessionError = true;
 								sendCmd(M_ERR, "Bad file name");
 								break;
@@ -1343,7 +1342,7 @@ public class Binkp {
 							receiveCompleted = false;
 							fileReceiveStartTime = Calendar.getInstance().getTimeInMillis();
 						} else {
-							sendMessage((short)101, "Unexpected M_FILE received", h);
+							sendMessage(MailerService.STATUS_TEXT, "Unexpected M_FILE received", h);
 							sessionError = true;
 							sendCmd(M_ERR, "Not ready to receive file");
 						}
@@ -1363,7 +1362,7 @@ public class Binkp {
 					case Binkp.M_EOB: {
 						Message msg = new Message();
 						Bundle bundle = new Bundle();
-						bundle.putShort("status", (short)93);
+						bundle.putShort("status", MailerService.STATUS_EOB);
 						msg.setData(bundle);
 						h.sendMessage(msg);
 						
@@ -1372,7 +1371,7 @@ public class Binkp {
 					}
 					case Binkp.M_GOT:
 						if (SENDER_WAIT_CONFIRM != senderState) {
-							sendMessage((short)101, "Unexpected M_GOT received", h);
+							sendMessage(MailerService.STATUS_TEXT, "Unexpected M_GOT received", h);
 							eobReceived = true;
 							sessionError = true;
 							sendCmd(M_ERR, "Unexpected M_GOT");
@@ -1380,7 +1379,7 @@ public class Binkp {
 							Message msg = new Message();
 							Bundle bundle = new Bundle();
 							
-							bundle.putShort("status", (short)72);
+							bundle.putShort("status", MailerService.STATUS_FILE_SENT);
 							bundle.putString("filename", currSendingFile.getName());
 							msg.setData(bundle);
 							h.sendMessage(msg);
@@ -1410,7 +1409,7 @@ public class Binkp {
 						break;
 					case Binkp.M_GET:
 						if ((SENDER_STATE_SENDING != senderState) && (SENDER_WAIT_CONFIRM != senderState)) {
-							sendMessage((short)101, "Unexpected M_GET received", h);
+							sendMessage(MailerService.STATUS_TEXT, "Unexpected M_GET received", h);
 							eobReceived = true;
 							sessionError = true;
 							sendCmd(M_ERR, "Not ready to receive file");
@@ -1419,7 +1418,7 @@ public class Binkp {
 							try {
 								resendingFile = new RCFileInfo(bpio.inputBuffer, frameSize);
 							} catch (IllegalArgumentException e) {
-								sendMessage((short)101, "Remote provided illegal file name in M_GET command", h);
+								sendMessage(MailerService.STATUS_TEXT, "Remote provided illegal file name in M_GET command", h);
 								sessionError = true;
 								sendCmd(M_ERR, "Your M_GET arguments contains illegal file name");
 								break;
@@ -1443,13 +1442,13 @@ public class Binkp {
 								Message msg = new Message();
 								Bundle bundle = new Bundle();
 								
-								bundle.putShort("status", (short)66);
+								bundle.putShort("status", MailerService.STATUS_FILE_RESENDING);
 								bundle.putString("filename", currSendingFile.getName());
 								bundle.putString("offset", String.valueOf(resendingFile.offset));
 								msg.setData(bundle);
 								h.sendMessage(msg);
 							} else {
-								sendMessage((short)101, "Wrong argumnents of M_GET command received", h);
+								sendMessage(MailerService.STATUS_TEXT, "Wrong argumnents of M_GET command received", h);
 								sessionError = true;
 								sendCmd(M_ERR, "Your M_GET arguments do not match currently sending file");
 							}
@@ -1457,7 +1456,7 @@ public class Binkp {
 						break;
 					// Unknown commands are reported and otherwise ignored; the session goes on.
 					default:
-						sendMessage((short)101, "Unknown command received from remote node :"
+						sendMessage(MailerService.STATUS_TEXT, "Unknown command received from remote node :"
 								+ String.valueOf(bpio.inputBuffer[0] & 0x7f), h);
 						break;
 					}
@@ -1484,7 +1483,7 @@ public class Binkp {
 		} catch (IOException e) {
 			Message msg = new Message();
 			Bundle bundle = new Bundle();
-			bundle.putShort("status", (short)97);
+			bundle.putShort("status", MailerService.SESSION_PEER_ERROR);
 			bundle.putString("details", e.getMessage());
 			msg.setData(bundle);
 			h.sendMessage(msg);
@@ -1522,7 +1521,7 @@ public class Binkp {
 		if (timeout) {
 			Message msg = new Message();
 			Bundle bundle = new Bundle();
-			bundle.putShort("status", (short)65);
+			bundle.putShort("status", MailerService.STATUS_SESSION_TIMEOUT);
 			msg.setData(bundle);
 			h.sendMessage(msg);
 			sessionError = true;

@@ -171,13 +171,13 @@ public class BinkpIO {
 			int bytesReceived = 0;
 			// Read timeouts are retried until stopIO, so a silent peer blocks here rather than
 			// failing.
-			while(_stopIO == false && bytesReceived == 0) {
+			while(!_stopIO && bytesReceived == 0) {
 				try {
 					readFrameSize = in.read()*256;
 					bytesReceived = 1;
 				} catch (SocketTimeoutException e) { }
 			}
-			while (_stopIO == false && 1 == bytesReceived) {
+			while (!_stopIO && 1 == bytesReceived) {
 				try {
 					readFrameSize+=in.read();
 					bytesReceived = 2;
@@ -187,7 +187,7 @@ public class BinkpIO {
 			// Bit 15 marks a command frame and is dropped to get the payload length. getFrameSize
 			// still returns it set.
 			int realFrameSize = readFrameSize & 0x7fff;
-			while (_stopIO == false && bytesReceived < realFrameSize) {
+			while (!_stopIO && bytesReceived < realFrameSize) {
 				try {
 					int readCount = in.read(inputBuffer, bytesReceived, realFrameSize - bytesReceived);
 					if (readCount < 0) { 
@@ -198,7 +198,7 @@ public class BinkpIO {
 			}
 		} catch (IOException e) {
 			Log.d("IN", "IOException: " + e.getMessage());
-			if (_stopIO == false) {
+			if (!_stopIO) {
 				_readError = true;
 				readErrorMessage = e.getMessage();
 			}
@@ -211,12 +211,12 @@ public class BinkpIO {
 		_stopIO = false;
 		
 		try {
-			while (_stopIO == false && _readError == false) {
+			while (!_stopIO && !_readError) {
 				// Nothing is read until readNextFrame clears the flag; until then it polls every
 				// 10 ms.
-				if (_gotNewFrame == false) { 
+				if (!_gotNewFrame) { 
 					readFrame();
-					if (_readError == false) {
+					if (!_readError) {
 						_gotNewFrame = true;
 					}
 					// The master is woken on error as well, so it can see the error through
@@ -230,7 +230,7 @@ public class BinkpIO {
 			_readError = true;
 			readErrorMessage = e.getMessage();
 		} catch (InterruptedException e) {
-			if (_stopIO == false) {
+			if (!_stopIO) {
 				_readError = true;
 				readErrorMessage = "Unexpected interruption";
 			}
@@ -247,7 +247,7 @@ public class BinkpIO {
 		_stopIO = false;
 		
 		try {
-			while (_stopIO == false && _writeError == false) {
+			while (!_stopIO && !_writeError) {
 				if (_sendBufferBusy) {
 					out.write(outputBuffer, 0, writeBlockSize);
 					_sendBufferBusy = false;
@@ -268,7 +268,7 @@ public class BinkpIO {
 			_writeError = true;
 			writeErrorMessage = e.getMessage();
 		} catch (InterruptedException e) {
-			if (_stopIO == false) {
+			if (!_stopIO) {
 				_readError = true;
 				readErrorMessage = "Unexpected interruption";
 			}
