@@ -340,9 +340,9 @@ public class MailerService extends Service {
             ++logLines;
         mailerLog.append(DateFormat.format("dd MMM kk:mm:ss", new Date()).toString()).append(' ').append(line).append('\n');
 
-        Intent intent = new Intent("com.telvarix.aftershock.MAILER");
-        // Task 1 tells receivers that new log text is ready for getUnexposedLog().
-        intent.putExtra("task", 1);
+        Intent intent = new Intent(AfterShock.BROADCAST_ACTION);
+        // Tells receivers that new log text is ready for getUnexposedLog().
+        intent.putExtra(AfterShock.PARAM_TASK, AfterShock.TASK_UPDATE_CONSOLE);
         sendBroadcast(intent);
     }
 
@@ -481,7 +481,7 @@ public class MailerService extends Service {
     }
 
     /**
-     * Runs on a new thread each call. The outcome is reported through the handler; the end is broadcast as task 2.
+     * Runs on a new thread each call. The outcome is reported through the handler; the end is broadcast as TASK_COMPLETED.
      */
     public void tossIn() {
         // Cleared before the worker starts, so only bundle read errors from this run downgrade the
@@ -537,7 +537,7 @@ public class MailerService extends Service {
                     msg.setData(bundle);
                     handler.sendMessage(msg);
                 }
-                sendBroadcast(new Intent("com.telvarix.aftershock.MAILER").putExtra("task", 2));
+                sendBroadcast(new Intent(AfterShock.BROADCAST_ACTION).putExtra(AfterShock.PARAM_TASK, AfterShock.TASK_COMPLETED));
             }
         });
         t.start();
@@ -592,7 +592,7 @@ public class MailerService extends Service {
                     msg.setData(bundle);
                     handler.sendMessage(msg);
                 }
-                sendBroadcast(new Intent("com.telvarix.aftershock.MAILER").putExtra("task", 2));
+                sendBroadcast(new Intent(AfterShock.BROADCAST_ACTION).putExtra(AfterShock.PARAM_TASK, AfterShock.TASK_COMPLETED));
             }
         });
         t.start();
@@ -633,7 +633,6 @@ public class MailerService extends Service {
      * failures are rolled back at the target and rethrown as RemoteException.
      */
     public String relocateStorage(String oldLocationPath, String newLocationPath) throws RemoteException {
-        String result = null;
         ArrayList<StorageDirectory> dirs;
         String errorMessage;
         int dirsNo, totalNum, processedNum, i;
@@ -641,7 +640,7 @@ public class MailerService extends Service {
 
         progressUpdated = System.currentTimeMillis();
 
-        Intent intent = new Intent("com.telvarix.aftershock.MAILER");
+        Intent intent = new Intent(AfterShock.BROADCAST_ACTION);
         outputLineToLog(getResources().getString(R.string.relocating_storage_start));
         totalNum = 0;
         processedNum = 0;
@@ -779,7 +778,7 @@ public class MailerService extends Service {
         }
 
         outputLineToLog(getResources().getString(R.string.relocating_storage_finish));
-        return result;
+        return null;
     }
 
     private long updateProgress(int totalValue, int progressValue, long lastProgressUpdated, Intent intent, boolean force) {
@@ -790,9 +789,9 @@ public class MailerService extends Service {
         // Broadcasts at most one progress update per PROGRESS_UPDATE_INTERVAL unless forced. The
         // caller must pass the returned time back in as lastProgressUpdated.
         if (force || now - lastProgressUpdated >= PROGRESS_UPDATE_INTERVAL) {
-            intent.putExtra("task", 3);
+            intent.putExtra(AfterShock.PARAM_TASK, AfterShock.TASK_STORAGE_RELOCATING);
             // Integer percentage: 512000 done of 2048000 gives 25.
-            intent.putExtra("progress", (int) ((long) progressValue * 100 / totalValue));
+            intent.putExtra(AfterShock.PARAM_PROGRESS, (int) ((long) progressValue * 100 / totalValue));
             sendBroadcast(intent);
             result = now;
         }
@@ -850,8 +849,8 @@ public class MailerService extends Service {
                 return;
             }
 
-            // 24554 is the standard binkp port, so the log names the port only when it differs.
-            if (ftnSettings.incomingInetPort == 24554)
+            // The log names the port only when it differs from the standard binkp port.
+            if (ftnSettings.incomingInetPort == FTNSettings.DEFAULT_BINKP_PORT)
                 outputLineToLog(getResources().getString(R.string.incoming_listening));
             else
                 outputLineToLog(getResources().getString(R.string.incoming_listening) + "(" + ftnSettings.incomingInetPort + ")");
@@ -916,7 +915,6 @@ public class MailerService extends Service {
                 String remoteHostName = remoteAddress.getHostName();
 
                 if (remoteHostName == null) {
-                    remoteAddress.getAddress();
                     remoteHostName = remoteAddress.toString();
                 }
                 sendMessage(STATUS_TEXT, getResources().getString(R.string.incoming_connection_from) + " " + remoteHostName);

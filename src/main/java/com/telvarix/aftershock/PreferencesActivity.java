@@ -799,7 +799,7 @@ public class PreferencesActivity extends PreferenceActivity implements
 
     /**
      * A non-cancelable dialog, so the user cannot leave while files are being moved. Its bar is
-     * driven by the task 3 broadcasts.
+     * driven by the TASK_STORAGE_RELOCATING broadcasts.
      */
     private class RelocatingProgressDialog extends Dialog {
     	ProgressBar relocatingProgressBar;
